@@ -6,8 +6,8 @@ package com.lanritor.SBGL;
 public class SBListNode<T>
 {
     T owner;
-    SBListNode prev;
-    SBListNode next;
+    SBListNode<T> prev;
+    SBListNode<T> next;
 
     SBListNode(T owner)
     {

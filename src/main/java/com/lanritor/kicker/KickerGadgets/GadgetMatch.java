@@ -142,11 +142,11 @@ public class GadgetMatch extends GadgetWindow
         super.onTouchEvent(ev);
 
         switch (ev.type) {
-            case EV_LBtnDown:
+            case EV_TouchDown:
 
                 break;
 
-            case EV_LBtnUp:
+            case EV_TouchUp:
                 break;
         }
     }
