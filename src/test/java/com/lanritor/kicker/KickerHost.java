@@ -1,0 +1,217 @@
+package com.lanritor.kicker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanritor.SBGL.SBRect;
+import com.lanritor.kicker.BaseGadgets.GadgetText;
+import com.lanritor.kicker.BaseGadgets.GadgetWindow;
+import com.lanritor.kicker.wm.WindowManager;
+import com.lanritor.stubs.MediaStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Boots FullscreenActivity under Robolectric with the stand-ins and drives it as a user would:
+ * touches and keys go to the activity, text goes to the text-entry dialog. Used by the launcher
+ * (KickerRun) and the tests.
+ */
+public class KickerHost
+{
+  /** Time given to the app after each input: enough for a segue to end. */
+  static final long SETTLE_MILLIS = 400;
+
+  public final ActivityController<FullscreenActivity> controller;
+  public final FullscreenActivity activity;
+  public final KickerUI ui;
+
+  KickerHost()
+  {
+    MediaStandIn.install();
+    controller = Robolectric.buildActivity( FullscreenActivity.class ).setup();
+    activity = controller.get();
+    ui = KickerUI.instance;
+  }
+
+  /** Boots the app and runs frames until the intro video has ended and the menu is up. */
+  public static KickerHost start()
+  {
+    KickerHost host = new KickerHost();
+    for( int i = 0; i < 1000 && ( host.ui.bFirstFrame || host.ui.introXFade > 0 ); i++ )
+      host.run( 16 );
+    host.run( SETTLE_MILLIS );
+    return host;
+  }
+
+  public void run( long millis )
+  {
+    shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( millis ) );
+  }
+
+  // ---- input ----
+
+  public void tap( String name )
+  {
+    SBRect r = find( name ).computeScreenPos();
+    touch( MotionEvent.ACTION_DOWN, r.x + r.w / 2, r.y + r.h / 2 );
+    run( 50 );
+    touch( MotionEvent.ACTION_UP, r.x + r.w / 2, r.y + r.h / 2 );
+    run( SETTLE_MILLIS );
+  }
+
+  public void drag( String name, float dx, float dy )
+  {
+    SBRect r = find( name ).computeScreenPos();
+    float x = r.x + r.w / 2, y = r.y + r.h / 2;
+    touch( MotionEvent.ACTION_DOWN, x, y );
+    for( int i = 1; i <= 10; i++ )
+    {
+      run( 16 );
+      touch( MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10 );
+    }
+    run( 16 );
+    touch( MotionEvent.ACTION_UP, x + dx, y + dy );
+    run( SETTLE_MILLIS * 3 );
+  }
+
+  void touch( int action, float x, float y )
+  {
+    long now = SystemClock.uptimeMillis();
+    MotionEvent ev = MotionEvent.obtain( now, now, action, x, y, 0 );
+    activity.dispatchTouchEvent( ev );
+    ev.recycle();
+  }
+
+  public void key( String keyName )
+  {
+    int code = KeyEvent.keyCodeFromString( "KEYCODE_" + keyName );
+    activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, code ) );
+    activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, code ) );
+    run( SETTLE_MILLIS );
+  }
+
+  /** Types text into the open text-entry dialog and presses Done. */
+  public void type( String text )
+  {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    EditText edit = dialog == null ? null : findView( dialog.getWindow().getDecorView(), EditText.class );
+    if( edit == null || !dialog.isShowing() )
+      throw new IllegalStateException( "no text-entry dialog is open" );
+    edit.setText( text );
+    edit.onEditorAction( EditorInfo.IME_ACTION_DONE );
+    run( SETTLE_MILLIS );
+  }
+
+  /** Presses a button of the Android dialog that is showing. */
+  public void dialogButton( int which )
+  {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if( !( dialog instanceof AlertDialog ) || !dialog.isShowing() )
+      throw new IllegalStateException( "no dialog is showing" );
+    ( (AlertDialog)dialog ).getButton( which ).performClick();
+    run( SETTLE_MILLIS );
+  }
+
+  static <T extends View> T findView( View v, Class<T> cls )
+  {
+    if( cls.isInstance( v ) ) return cls.cast( v );
+    if( v instanceof ViewGroup )
+      for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ )
+      {
+        T t = findView( ( (ViewGroup)v ).getChildAt( i ), cls );
+        if( t != null ) return t;
+      }
+    return null;
+  }
+
+  // ---- the screen ----
+
+  /** The visible windows: the root's tree, then the dialog stack's. */
+  public List<GadgetWindow> visible()
+  {
+    List<GadgetWindow> out = new ArrayList<>();
+    collect( ui.wm.root, out );
+    List<GadgetWindow> dialogs = ReflectionHelpers.getField( ui.wm, "dialogStack" );
+    for( GadgetWindow d : dialogs ) collect( d, out );
+    return out;
+  }
+
+  void collect( GadgetWindow w, List<GadgetWindow> out )
+  {
+    if( ( w.windowFlags & GadgetWindow.F_Disabled ) != 0 ) return;
+    out.add( w );
+    for( GadgetWindow c : w.childWindows ) collect( c, out );
+  }
+
+  /** A visible gadget by name, or else by the text it shows; the last one found wins (topmost). */
+  public GadgetWindow find( String name )
+  {
+    GadgetWindow found = null;
+    for( GadgetWindow w : visible() )
+      if( name.equals( w.internalName ) || name.equals( shownText( w ) ) ) found = w;
+    if( found == null )
+      throw new IllegalArgumentException( "nothing named '" + name + "' on screen" );
+    return found;
+  }
+
+  public boolean isShown( String name )
+  {
+    try { find( name ); return true; }
+    catch( IllegalArgumentException e ) { return false; }
+  }
+
+  /** The text a gadget shows, resolved and without formatting codes such as |^C|. */
+  public String shownText( GadgetWindow w )
+  {
+    if( !( w instanceof GadgetText ) || ( (GadgetText)w ).text == null ) return null;
+    return ui.locale.resolve( ( (GadgetText)w ).text ).replaceAll( "\\|[*^#$&%@][^|]*\\|", "" ).trim();
+  }
+
+  public String screen()
+  {
+    StringBuilder sb = new StringBuilder();
+    for( GadgetWindow w : visible() )
+    {
+      for( int d = 1; d < w.computeTreeDepth(); d++ ) sb.append( "  " );
+      sb.append( w.internalName != null ? w.internalName : w.getClass().getSimpleName() );
+      String text = shownText( w );
+      if( text != null && !text.isEmpty() ) sb.append( " \"" ).append( text ).append( '"' );
+      sb.append( '\n' );
+    }
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if( dialog != null && dialog.isShowing() )
+    {
+      sb.append( "[android dialog]" );
+      for( TextView t : textViews( dialog.getWindow().getDecorView(), new ArrayList<>() ) )
+        if( t.getVisibility() == View.VISIBLE && t.getText().length() > 0 ) sb.append( " \"" ).append( t.getText() ).append( '"' );
+      sb.append( '\n' );
+    }
+    return sb.toString();
+  }
+
+  static List<TextView> textViews( View v, List<TextView> out )
+  {
+    if( v instanceof TextView ) out.add( (TextView)v );
+    if( v instanceof ViewGroup )
+      for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ ) textViews( ( (ViewGroup)v ).getChildAt( i ), out );
+    return out;
+  }
+}
