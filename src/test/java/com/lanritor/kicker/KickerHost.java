@@ -18,6 +18,7 @@ import com.lanritor.SBGL.SBRect;
 import com.lanritor.kicker.BaseGadgets.GadgetText;
 import com.lanritor.kicker.BaseGadgets.GadgetWindow;
 import com.lanritor.kicker.wm.WindowManager;
+import com.lanritor.stubs.GalleryStandIn;
 import com.lanritor.stubs.MediaStandIn;
 
 import org.robolectric.Robolectric;
@@ -117,6 +118,13 @@ public class KickerHost
       throw new IllegalStateException( "no text-entry dialog is open" );
     edit.setText( text );
     edit.onEditorAction( EditorInfo.IME_ACTION_DONE );
+    run( SETTLE_MILLIS );
+  }
+
+  /** Answers the pending gallery pick with the image file. */
+  public void pick( String file ) throws Exception
+  {
+    GalleryStandIn.pick( activity, new java.io.File( file ) );
     run( SETTLE_MILLIS );
   }
 
