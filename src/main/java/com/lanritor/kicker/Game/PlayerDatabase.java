@@ -74,7 +74,7 @@ public class PlayerDatabase {
 
         // Ids are reused, so a leftover image file would otherwise be loaded for the next player
         // given this uuid.
-        SBUtil.removeFile(playerImageNameFromUUID(uuid));
+        SBUtil.removeFile(SBDraw.context.getFilesDir() + "/" + playerImageNameFromUUID(uuid));
 
         // remove any teams this player is in (active or not)
         // copied array as we delete elements from main list
@@ -138,7 +138,7 @@ public class PlayerDatabase {
         t.p2.team = null;
 
         teamList.remove(t);
-        SBUtil.removeFile(teamImageNameFromUUID(uuid));
+        SBUtil.removeFile(SBDraw.context.getFilesDir() + "/" + teamImageNameFromUUID(uuid));
         writeDatabase();
         stateUID++;
     }
