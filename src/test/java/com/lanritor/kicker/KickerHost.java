@@ -15,9 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanritor.SBGL.SBRect;
+import com.lanritor.SBGL.SBTextureFileCache;
 import com.lanritor.kicker.BaseGadgets.GadgetText;
+import com.lanritor.kicker.BaseGadgets.GadgetWheel;
 import com.lanritor.kicker.BaseGadgets.GadgetWindow;
-import com.lanritor.kicker.wm.WindowManager;
+import com.lanritor.kicker.KickerGadgets.GadgetPlayerButton;
+import com.lanritor.kicker.KickerGadgets.GadgetTeamButton;
 import com.lanritor.stubs.GalleryStandIn;
 import com.lanritor.stubs.MediaStandIn;
 
@@ -65,6 +68,14 @@ public class KickerHost
   public void run( long millis )
   {
     shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( millis ) );
+  }
+
+  /** Stores players as the player editor would, with the guest image, for tests that need some. */
+  public void addPlayers( String... names )
+  {
+    for( String name : names )
+      ui.playerData.addPlayer( SBTextureFileCache.get( "gfx/Button_Player Guest_.png" ), name );
+    ui.playerData.writeDatabase();
   }
 
   // ---- input ----
@@ -186,11 +197,19 @@ public class KickerHost
     catch( IllegalArgumentException e ) { return false; }
   }
 
-  /** The text a gadget shows, resolved and without formatting codes such as |^C|. */
+  /** What a gadget shows: its own content, or its text resolved and without formatting codes. */
   public String shownText( GadgetWindow w )
   {
+    if( w instanceof GadgetPlayerButton && ( (GadgetPlayerButton)w ).player != null ) return ( (GadgetPlayerButton)w ).player.name;
+    if( w instanceof GadgetTeamButton && ( (GadgetTeamButton)w ).team != null ) return ( (GadgetTeamButton)w ).team.name;
+    if( w instanceof GadgetWheel )
+    {
+      GadgetWheel wheel = (GadgetWheel)w;
+      if( wheel.enumWindows == null ) return wheel.textForItem( wheel.curSel );
+      return wheel.curSel < wheel.enumWindows.length ? "[" + shownText( wheel.enumWindows[wheel.curSel] ) + "]" : null;
+    }
     if( !( w instanceof GadgetText ) || ( (GadgetText)w ).text == null ) return null;
-    return ui.locale.resolve( ( (GadgetText)w ).text ).replaceAll( "\\|[*^#$&%@][^|]*\\|", "" ).trim();
+    return ui.locale.resolve( ( (GadgetText)w ).text ).replaceAll( "\\|[*^#$&%@][^|]*\\|", "" ).replace( '\n', ' ' ).trim();
   }
 
   public String screen()

@@ -73,4 +73,26 @@ public class PlayerDatabaseTest
     assertEquals( 1, db.addPlayer( null, "Dave" ).uuid );
     assertEquals( 3, db.getNextPlayerUUID() );
   }
+
+  @Test
+  public void readingSkipsBrokenTeamsAndRemovingATeamFreesItsPlayers() throws Exception
+  {
+    String players = "[{\"name\":\"A\",\"uuid\":0},{\"name\":\"B\",\"uuid\":1}]";
+    String teams = "[{\"uuid\":0,\"player1uuid\":0,\"player2uuid\":1},"      // no name
+        + "{\"name\":\"X\",\"uuid\":1,\"player1uuid\":0,\"player2uuid\":7},"  // unknown player
+        + "{\"name\":\"Y\",\"uuid\":2,\"player1uuid\":0},"                      // no second player
+        + "{\"name\":\"Reds\",\"uuid\":3,\"player1uuid\":0,\"player2uuid\":1}]";
+    com.lanritor.SBGL.SBUtil.writeStringToInternalStorageFile( "playerDB.json", "{\"players\":" + players + ",\"teams\":" + teams + "}" );
+
+    db.readDatabase();
+    assertEquals( 1, db.teamList.size() );
+    Team reds = db.teamList.getFirst();
+    assertEquals( "Reds", reds.name );
+    assertSame( reds, db.playerList.get( 1 ).team );
+
+    db.removeTeam( 3 );
+    assertEquals( 0, db.teamList.size() );
+    assertNull( db.playerList.get( 0 ).team );
+    assertNull( db.playerList.get( 1 ).team );
+  }
 }
