@@ -19,12 +19,17 @@ import com.lanritor.SBGL.SBTextureFileCache;
 import com.lanritor.kicker.BaseGadgets.GadgetText;
 import com.lanritor.kicker.BaseGadgets.GadgetWheel;
 import com.lanritor.kicker.BaseGadgets.GadgetWindow;
+import com.lanritor.kicker.Game.LeagueTeam;
+import com.lanritor.kicker.Game.Match;
+import com.lanritor.kicker.KickerGadgets.GadgetMatch;
 import com.lanritor.kicker.KickerGadgets.GadgetPlayerButton;
 import com.lanritor.kicker.KickerGadgets.GadgetTeamButton;
 import com.lanritor.stubs.GalleryStandIn;
+import com.lanritor.stubs.GoalCounterDevice;
 import com.lanritor.stubs.MediaStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,10 +51,12 @@ public class KickerHost
   public final ActivityController<FullscreenActivity> controller;
   public final FullscreenActivity activity;
   public final KickerUI ui;
+  public final GoalCounterDevice device;
 
   KickerHost()
   {
     MediaStandIn.install();
+    device = GoalCounterDevice.install( RuntimeEnvironment.getApplication() );
     controller = Robolectric.buildActivity( FullscreenActivity.class ).setup();
     activity = controller.get();
     ui = KickerUI.instance;
@@ -132,6 +139,13 @@ public class KickerHost
     run( SETTLE_MILLIS );
   }
 
+  /** The goal counter counts a goal on side 0 or 1. */
+  public void goal( int side )
+  {
+    device.goal( side );
+    run( SETTLE_MILLIS );
+  }
+
   /** Answers the pending gallery pick with the image file. */
   public void pick( String file ) throws Exception
   {
@@ -208,8 +222,20 @@ public class KickerHost
       if( wheel.enumWindows == null ) return wheel.textForItem( wheel.curSel );
       return wheel.curSel < wheel.enumWindows.length ? "[" + shownText( wheel.enumWindows[wheel.curSel] ) + "]" : null;
     }
+    if( w instanceof GadgetMatch && ( (GadgetMatch)w ).m != null )
+    {
+      Match m = ( (GadgetMatch)w ).m;
+      int seconds = ReflectionHelpers.<Integer>callInstanceMethod( w, "getMatchTimeMS" ) / 1000;
+      return ReflectionHelpers.getField( w, "stage" ) + " " + side( m.teamA ) + " " + m.teamAScore + ":" + m.teamBScore + " " + side( m.teamB )
+          + String.format( " %d:%02d", seconds / 60, seconds % 60 );
+    }
     if( !( w instanceof GadgetText ) || ( (GadgetText)w ).text == null ) return null;
     return ui.locale.resolve( ( (GadgetText)w ).text ).replaceAll( "\\|[*^#$&%@][^|]*\\|", "" ).replace( '\n', ' ' ).trim();
+  }
+
+  static String side( LeagueTeam t )
+  {
+    return ( t.name != null ? t.name + " " : "" ) + t;
   }
 
   public String screen()

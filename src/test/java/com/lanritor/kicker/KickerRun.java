@@ -44,6 +44,7 @@ public class KickerRun
         case "ok":     host.dialogButton( DialogInterface.BUTTON_POSITIVE ); break;
         case "cancel": host.dialogButton( DialogInterface.BUTTON_NEGATIVE ); break;
         case "pick":   host.pick( arg ); break;
+        case "goal":   host.goal( Integer.parseInt( arg ) ); break;
         case "key":    host.key( arg ); break;
         case "wait":   host.run( Long.parseLong( arg ) ); break;
         case "show":   break;
