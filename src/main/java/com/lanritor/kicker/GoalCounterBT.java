@@ -468,8 +468,9 @@ public class GoalCounterBT
 				{
 					// totalDiscount then grows by the reported value, so each report counts from
 					// the previous one. With start 10 and discount 1, a count of 14 reports 3 and
-					// the discount becomes 4; a count of 15 then reports 1.
-					final int goalCountSinceStart = goal2.curCount - goal2.gameStartCount - goal2.totalDiscount;
+					// the discount becomes 4; a count of 15 then reports 1. The mask keeps a report
+					// across the 1-byte wrap positive, as quantCounts is.
+					final int goalCountSinceStart = (goal2.curCount - goal2.gameStartCount - goal2.totalDiscount) & 0xff;
 					goal2.totalDiscount += goalCountSinceStart;
 
 
