@@ -5,7 +5,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Media stand-in: Robolectric's MediaPlayer plays a source only once it is told how long the
  * source lasts. Every source gets the same short duration, so the intro video completes and the
- * music plays and loops.
+ * music plays and loops. The end of a pass is handled here: Robolectric's own end-of-media event
+ * restarts a looping player twice over, so each loop doubled the playback events.
  */
 public class MediaStandIn
 {
@@ -13,6 +14,20 @@ public class MediaStandIn
 
   public static void install()
   {
-    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
+    ShadowMediaPlayer.setMediaInfoProvider( dataSource -> {
+      ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo( DURATION_MILLIS, 0 );
+      info.events.clear();
+      info.scheduleEventAtOffset( DURATION_MILLIS, ( player, shadow ) -> {
+        shadow.doStop();
+        if( player.isLooping() )
+        {
+          shadow.setCurrentPosition( 0 );
+          shadow.getHandler().post( shadow::doStart );
+        }
+        else
+          shadow.invokeCompletionListener();
+      } );
+      return info;
+    } );
   }
 }

@@ -21,6 +21,7 @@ import com.lanritor.kicker.BaseGadgets.GadgetWheel;
 import com.lanritor.kicker.BaseGadgets.GadgetWindow;
 import com.lanritor.kicker.Game.LeagueTeam;
 import com.lanritor.kicker.Game.Match;
+import com.lanritor.kicker.KickerGadgets.GadgetLeagueTeam;
 import com.lanritor.kicker.KickerGadgets.GadgetMatch;
 import com.lanritor.kicker.KickerGadgets.GadgetPlayerButton;
 import com.lanritor.kicker.KickerGadgets.GadgetTeamButton;
@@ -229,6 +230,7 @@ public class KickerHost
       return ReflectionHelpers.getField( w, "stage" ) + " " + side( m.teamA ) + " " + m.teamAScore + ":" + m.teamBScore + " " + side( m.teamB )
           + String.format( " %d:%02d", seconds / 60, seconds % 60 );
     }
+    if( w instanceof GadgetLeagueTeam ) return ( (GadgetLeagueTeam)w ).team == null ? null : side( ( (GadgetLeagueTeam)w ).team );
     if( !( w instanceof GadgetText ) || ( (GadgetText)w ).text == null ) return null;
     return ui.locale.resolve( ( (GadgetText)w ).text ).replaceAll( "\\|[*^#$&%@][^|]*\\|", "" ).replace( '\n', ' ' ).trim();
   }

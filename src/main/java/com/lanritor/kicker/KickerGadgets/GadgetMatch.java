@@ -826,7 +826,8 @@ public class GadgetMatch extends GadgetWindow
 
     void winGame(final int winner)
     {
-        updatePerMatchPlayerStats(winner);
+        // A draw (-1) has no winner whose streak goes on.
+        if (winner >= 0) updatePerMatchPlayerStats(winner);
         setStage(Stage.S_WinnerAnnounce);
     }
 

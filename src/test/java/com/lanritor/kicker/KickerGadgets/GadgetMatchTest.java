@@ -3,7 +3,10 @@ package com.lanritor.kicker.KickerGadgets;
 import static org.junit.Assert.assertEquals;
 
 import com.lanritor.SBGL.SBDraw;
+import com.lanritor.kicker.Game.LeagueTeam;
 import com.lanritor.kicker.Game.Match;
+import com.lanritor.kicker.Game.MatchRules;
+import com.lanritor.kicker.Game.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,21 @@ public class GadgetMatchTest
     SBDraw.context = RuntimeEnvironment.getApplication();
     g = new GadgetMatch();
     g.m = new Match();
+    g.m.teamA = new LeagueTeam();
+    g.m.teamA.p1 = new Player();
+    g.m.teamB = new LeagueTeam();
+    g.m.teamB.p1 = new Player();
+    g.bPaused = true;
+  }
+
+  /** A timed match whose current section has run for the given seconds. */
+  void timed( MatchRules.DrawRule rule, int halvesLeft, int seconds )
+  {
+    g.m.rules.timeLimit = 60;
+    g.m.rules.drawRule = rule;
+    g.sectionTime = 60;
+    g.halvesLeft = halvesLeft;
+    g.elapsedMS = seconds * 1000L;
   }
 
   void score( int a, int b )
@@ -40,5 +58,69 @@ public class GadgetMatchTest
     assertEquals( 0, g.isGameWon() );
     score( 2, 3 );
     assertEquals( 1, g.isGameWon() );
+  }
+
+  @Test
+  public void fullTimeDecidesUnlessADrawGoesToExtraTime()
+  {
+    timed( MatchRules.DrawRule.D_None, 0, 59 );
+    score( 1, 0 );
+    assertEquals( -2, g.isGameWon() );
+    g.elapsedMS = 60000;
+    assertEquals( 0, g.isGameWon() );
+    score( 1, 1 );
+    assertEquals( "a draw stands", -1, g.isGameWon() );
+
+    timed( MatchRules.DrawRule.D_ExtraTime, 0, 60 );
+    assertEquals( "a draw plays on", -2, g.isGameWon() );
+    score( 1, 2 );
+    assertEquals( 1, g.isGameWon() );
+  }
+
+  @Test
+  public void halfTimeDecidesNothing()
+  {
+    timed( MatchRules.DrawRule.D_None, 1, 30 );
+    g.sectionTime = 30;
+    score( 2, 0 );
+    assertEquals( -2, g.isGameWon() );
+  }
+
+  @Test
+  public void goldenGoalInExtraTimeWinsAtOnce()
+  {
+    timed( MatchRules.DrawRule.D_GoldenGoal, 0, 5 );
+    g.bExtraTime = true;
+    score( 1, 1 );
+    assertEquals( -2, g.isGameWon() );
+    score( 1, 2 );
+    g.bGoldenGoalFlag = true;
+    assertEquals( 1, g.isGameWon() );
+  }
+
+  @Test
+  public void threeGoalsInARowAreAHatTrick()
+  {
+    int[] scorers = { 0, 0, 1, 1, 1, 0 };
+    for( int side : scorers )
+    {
+      g.teamScoringGoal = side;
+      g.updatePerGoalPlayerStats();
+    }
+    assertEquals( 0, g.m.teamA.p1.careerStats.numHatTricks );
+    assertEquals( 1, g.m.teamB.p1.careerStats.numHatTricks );
+  }
+
+  @Test
+  public void winsExtendTheStreakAndALossEndsIt()
+  {
+    Player a = g.m.teamA.p1, b = g.m.teamB.p1;
+    g.updatePerMatchPlayerStats( 0 );
+    g.updatePerMatchPlayerStats( 0 );
+    g.updatePerMatchPlayerStats( 1 );
+    assertEquals( 0, a.careerStats.curWinStreak );
+    assertEquals( 2, a.careerStats.bestWinningStreak );
+    assertEquals( 1, b.careerStats.curWinStreak );
+    assertEquals( 1, b.careerStats.bestWinningStreak );
   }
 }
