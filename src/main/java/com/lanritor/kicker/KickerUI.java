@@ -1378,12 +1378,12 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       GadgetWindow mcont = wm.windowNameMap.get( "matchContainer" );
       GadgetWindow win = wm.windowNameMap.get( "matchWin" );
       GadgetWindow bb = wm.windowNameMap.get( "matchBottomBar" );
-      GadgetWindow bb1 = wm.windowNameMap.get( "matchBottomBar" );
       
       
       
       mcont.resetContent( win );
-      bb.resetContent( bb1 );
+      // The bar is emptied; resetting it to itself attached it to its own children.
+      bb.switchContent( null );
       
       playMenuMusic();
       

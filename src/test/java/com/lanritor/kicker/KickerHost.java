@@ -21,7 +21,9 @@ import com.lanritor.kicker.BaseGadgets.GadgetWheel;
 import com.lanritor.kicker.BaseGadgets.GadgetWindow;
 import com.lanritor.kicker.Game.LeagueTeam;
 import com.lanritor.kicker.Game.Match;
+import com.lanritor.kicker.KickerGadgets.GadgetLeagueTable;
 import com.lanritor.kicker.KickerGadgets.GadgetLeagueTeam;
+import com.lanritor.kicker.KickerGadgets.GadgetMatchSummary;
 import com.lanritor.kicker.KickerGadgets.GadgetMatch;
 import com.lanritor.kicker.KickerGadgets.GadgetPlayerButton;
 import com.lanritor.kicker.KickerGadgets.GadgetTeamButton;
@@ -230,9 +232,24 @@ public class KickerHost
       return ReflectionHelpers.getField( w, "stage" ) + " " + side( m.teamA ) + " " + m.teamAScore + ":" + m.teamBScore + " " + side( m.teamB )
           + String.format( " %d:%02d", seconds / 60, seconds % 60 );
     }
+    if( w instanceof GadgetMatchSummary )
+    {
+      GadgetLeagueTeam[] t = ( (GadgetMatchSummary)w ).leagueTeam;
+      return t[0].team == null ? null : side( t[0].team ) + " vs " + side( t[1].team );
+    }
+    if( w instanceof GadgetLeagueTable )
+    {
+      GadgetWindow[] rows = ReflectionHelpers.getField( w, "views" );
+      if( rows == null ) return null;
+      StringBuilder sb = new StringBuilder();
+      for( GadgetWindow row : rows )
+        sb.append( sb.length() > 0 ? " / " : "" ).append( shownText( row.childWindows.getFirst() ) )
+          .append( shownText( row ).replaceAll( "^(\\d+)", " #$1" ) );
+      return sb.toString();
+    }
     if( w instanceof GadgetLeagueTeam ) return ( (GadgetLeagueTeam)w ).team == null ? null : side( ( (GadgetLeagueTeam)w ).team );
     if( !( w instanceof GadgetText ) || ( (GadgetText)w ).text == null ) return null;
-    return ui.locale.resolve( ( (GadgetText)w ).text ).replaceAll( "\\|[*^#$&%@][^|]*\\|", "" ).replace( '\n', ' ' ).trim();
+    return ui.locale.resolve( ( (GadgetText)w ).text ).replaceAll( "\\|[%&][^|]*\\|", " " ).replaceAll( "\\|[*^#$@][^|]*\\|", "" ).replace( '\n', ' ' ).trim();
   }
 
   static String side( LeagueTeam t )
