@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -274,6 +275,8 @@ public class KickerHost
       sb.append( "[android dialog]" );
       for( TextView t : textViews( dialog.getWindow().getDecorView(), new ArrayList<>() ) )
         if( t.getVisibility() == View.VISIBLE && t.getText().length() > 0 ) sb.append( " \"" ).append( t.getText() ).append( '"' );
+      WebView page = findView( dialog.getWindow().getDecorView(), WebView.class );
+      if( page != null ) sb.append( " [web page] " ).append( shadowOf( page ).getLastLoadedUrl() );
       sb.append( '\n' );
     }
     return sb.toString();
