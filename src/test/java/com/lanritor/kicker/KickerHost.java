@@ -255,7 +255,8 @@ public class KickerHost
 
   static String side( LeagueTeam t )
   {
-    return ( t.name != null ? t.name + " " : "" ) + t;
+    String name = t.realTeam != null ? t.realTeam.name : t.name;
+    return ( name != null ? name + " " : "" ) + t;
   }
 
   public String screen()

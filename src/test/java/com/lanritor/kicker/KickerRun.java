@@ -29,7 +29,6 @@ public class KickerRun
     KickerHost host = KickerHost.start();
     String script = System.getProperty( "kicker.script" );
     List<String> lines = script == null || script.isEmpty() ? Collections.emptyList() : Files.readAllLines( Paths.get( script ) );
-    host.addPlayers( System.getProperty( "kicker.players", "" ).split( "," ) );
     print( host, "(start)" );
     for( String line : lines )
     {
