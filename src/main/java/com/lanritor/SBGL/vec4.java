@@ -17,10 +17,6 @@ public class vec4 {
 		w = aw;
 	}
 	
-	public vec4(vec4 avec) {
-		set(avec);
-	}
-	
 	/// Ringbuffer of vec4 instances for quick creation without too much impact on the GC. 
 	private static final vec4[] makeInsts = { new vec4(), new vec4(),  new vec4(),  new vec4(),  new vec4(),  new vec4(),  new vec4(),  new vec4() };
 	private static int makeIdx = 0;
@@ -46,10 +42,6 @@ public class vec4 {
 		y = ay;
 		z = az;
 		w = aw;
-	}
-	
-	public void set(vec4 avec) {
-		set(avec.x, avec.y, avec.z, avec.w);
 	}
 
 	@Override
