@@ -34,7 +34,6 @@ import com.lanritor.stubs.MediaStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,7 +51,6 @@ public class KickerHost
   /** Time given to the app after each input: enough for a segue to end. */
   static final long SETTLE_MILLIS = 400;
 
-  public final ActivityController<FullscreenActivity> controller;
   public final FullscreenActivity activity;
   public final KickerUI ui;
   public final GoalCounterDevice device;
@@ -61,8 +59,7 @@ public class KickerHost
   {
     MediaStandIn.install();
     device = GoalCounterDevice.install( RuntimeEnvironment.getApplication() );
-    controller = Robolectric.buildActivity( FullscreenActivity.class ).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity( FullscreenActivity.class ).setup().get();
     ui = KickerUI.instance;
   }
 
@@ -167,16 +164,20 @@ public class KickerHost
     run( SETTLE_MILLIS );
   }
 
+  /** The first view of the class in the tree, or null. */
   static <T extends View> T findView( View v, Class<T> cls )
   {
-    if( cls.isInstance( v ) ) return cls.cast( v );
+    List<T> found = views( v, cls, new ArrayList<>() );
+    return found.isEmpty() ? null : found.get( 0 );
+  }
+
+  /** Every view of the class in the tree, in order. */
+  static <T extends View> List<T> views( View v, Class<T> cls, List<T> out )
+  {
+    if( cls.isInstance( v ) ) out.add( cls.cast( v ) );
     if( v instanceof ViewGroup )
-      for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ )
-      {
-        T t = findView( ( (ViewGroup)v ).getChildAt( i ), cls );
-        if( t != null ) return t;
-      }
-    return null;
+      for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ ) views( ( (ViewGroup)v ).getChildAt( i ), cls, out );
+    return out;
   }
 
   // ---- the screen ----
@@ -274,20 +275,12 @@ public class KickerHost
     if( dialog != null && dialog.isShowing() )
     {
       sb.append( "[android dialog]" );
-      for( TextView t : textViews( dialog.getWindow().getDecorView(), new ArrayList<>() ) )
+      for( TextView t : views( dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>() ) )
         if( t.getVisibility() == View.VISIBLE && t.getText().length() > 0 ) sb.append( " \"" ).append( t.getText() ).append( '"' );
       WebView page = findView( dialog.getWindow().getDecorView(), WebView.class );
       if( page != null ) sb.append( " [web page] " ).append( shadowOf( page ).getLastLoadedUrl() );
       sb.append( '\n' );
     }
     return sb.toString();
-  }
-
-  static List<TextView> textViews( View v, List<TextView> out )
-  {
-    if( v instanceof TextView ) out.add( (TextView)v );
-    if( v instanceof ViewGroup )
-      for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ ) textViews( ( (ViewGroup)v ).getChildAt( i ), out );
-    return out;
   }
 }
