@@ -468,6 +468,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       GadgetButton     teamEditImage  = (GadgetButton)wm.windowNameMap.get("teamEditImage");
       
       teamEditName.setText( teamEditName.originalText );
+      teamEditName.editCounter = 0;
       teamPlayers.reset();
       teamEditImage.imageTex = null;
       teamEditImage.setText( teamEditImage.originalText );
@@ -475,6 +476,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       // Clearing the current team puts the editor handlers into new-team mode.
       curEditTeam = null;
       
+      // Save and delete buttons are removed until an edit makes them valid again.
+      wm.windowNameMap.get( "teamEditOptionsPanel" ).detachChildren();
     }
   };
   

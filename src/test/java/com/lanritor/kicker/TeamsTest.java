@@ -69,6 +69,33 @@ public class TeamsTest
   }
 
   @Test
+  public void aNewTeamOffersSaveOnlyWithNameImageAndBothPlayers() throws Exception
+  {
+    KickerHost host = KickerHost.start();
+    host.addPlayers( "Alice", "Bob", "Carol", "Dave" );
+    host.tap( "Teams" );
+    newTeam( host, "Reds" );
+    host.tap( "teamSaveButton" );
+    host.tap( "New team" );
+    assertFalse( host.isShown( "teamSaveButton" ) );
+    host.tap( "teamEditImage" );
+    host.pick( PlayersTest.image( 40, 40 ).getPath() );
+    MatchTest.tap( host, "PlayerPicker0", "PlayerPicker1" );
+    assertFalse( "no name entered", host.isShown( "teamSaveButton" ) );
+
+    MatchTest.tap( host, "teamEditorBack", "Reds", "teamEditorBack", "New team" );
+    assertFalse( host.isShown( "teamDeleteButton" ) );
+    host.tap( "teamEditName" );
+    host.type( "Blues" );
+    MatchTest.tap( host, "PlayerPicker0", "PlayerPicker1" );
+    assertFalse( "no image picked", host.isShown( "teamSaveButton" ) );
+    host.tap( "teamEditImage" );
+    host.pick( PlayersTest.image( 40, 40 ).getPath() );
+    host.tap( "teamSaveButton" );
+    assertEquals( 2, host.ui.playerData.teamList.size() );
+  }
+
+  @Test
   public void refusesEntryAndNewTeamsWithoutRoomOrPlayers() throws Exception
   {
     KickerHost host = KickerHost.start();
