@@ -693,6 +693,10 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
         // This bit is the option's userIndex, so it must be the same LIDX or MIDX value used when
         // it was flagged.
         leagueState.gotFlags &= ~(1 << wnd.userIndex);
+        // An emptied slot takes Create away until every slot holds a player again.
+        GadgetWindow leagueOptPanel = wm.windowNameMap.get( "leagueOptionsPanel" );
+        if( leagueOptPanel.childWindows.contains( wm.windowNameMap.get( "leagueCreate" ) ) )
+          leagueOptPanel.switchContent( null );
       }
       else if( matchOptionMode == M_Match )
       {
@@ -937,6 +941,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
           }
           else if( wname.equals( "sel1Leg" ) ) { leagueState.numLegs = 1; }
           else if( wname.equals( "sel2Leg" ) ) { leagueState.numLegs = 2; }
+          // A new number of players or teams leaves the selector to be filled again.
+          else if( wname.equals( "leagueOptNumPlayersWheel" ) ) { leagueState.gotFlags &= ~(1<<LIDX_PlayerSelect); }
           
           else if( wname.equals( "leagueOptTimeLimitWheel" ) ) 
           {

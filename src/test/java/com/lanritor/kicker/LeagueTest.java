@@ -73,6 +73,30 @@ public class LeagueTest
   }
 
   @Test
+  public void createIsOfferedOnlyWhileEverySlotHoldsAPlayer() throws Exception
+  {
+    KickerHost host = KickerHost.start();
+    host.addPlayers( "Alice", "Bob", "Carol", "Dave" );
+    MatchTest.tap( host, "League", "leagueNameEntry" );
+    host.type( "Winter Cup" );
+    MatchTest.tap( host, "leagueSetMode", "selSingles", "leaguePlayers" );
+    host.drag( "leagueOptNumPlayersWheel", 0, -60 );
+    MatchTest.tap( host, "leaguePlayerCountSet", "PlayerPicker0", "PlayerPicker1", "leagueSetGoalLim", "goalLimitSet", "leagueSetLegs", "sel1Leg" );
+    assertFalse( "two slots are empty", host.isShown( "leagueCreate" ) );
+    MatchTest.tap( host, "PlayerPicker2", "PlayerPicker3" );
+    assertTrue( host.isShown( "leagueCreate" ) );
+    host.tap( "PlayerPicker3" );
+    assertFalse( "the last slot was emptied again", host.isShown( "leagueCreate" ) );
+
+    host.tap( "leaguePlayers" );
+    host.drag( "leagueOptNumPlayersWheel", 0, 30 );
+    host.tap( "leaguePlayerCountSet" );
+    assertFalse( "a new number of players empties the slots", host.isShown( "leagueCreate" ) );
+    MatchTest.tap( host, "PlayerPicker0", "PlayerPicker1", "PlayerPicker2", "leagueCreate" );
+    assertEquals( 3, host.ui.leagueState.matchPlan.size() );
+  }
+
+  @Test
   public void completeOptionSetsAndResultsInTheTable()
   {
     KickerHost host = KickerHost.start();
