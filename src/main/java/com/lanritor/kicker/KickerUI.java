@@ -3597,8 +3597,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
   }  
   
   /**
-   * which 0 updates p1Score and any other value updates p2Score. total is a running count and is
-   * assigned, not added.
+   * which 0 updates p1Score and any other value updates p2Score. total is the number of goals since
+   * the previous report and is added.
    */
   GoalCounterListener goalCounterListener = new GoalCounterListener() {  // handler for callbacks
       @Override
@@ -3616,8 +3616,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
           Log.d( TAG, "listener: Goal: player " + which + "  total: " + total);
           
           
-          if( which == 0 ) p1Score = total;
-          else p2Score = total;
+          if( which == 0 ) p1Score += total;
+          else p2Score += total;
           
           // bGoalScoreAck is set whenever a goal arrives and cleared by resetGoalCount.
           bGoalScoreAck = true;

@@ -44,6 +44,11 @@ public class DebugControlsTest
       p.get( i ).team = p.get( i + 1 ).team = host.ui.playerData.addTeam(
           SBTextureFileCache.get( "gfx/Button_Player Guest_.png" ), p.get( i ), p.get( i + 1 ), "T" + i );
     host.tap( "Settings" );
+    for( int side : new int[]{ 0, 0, 1 } ) host.goal( side );
+    assertEquals( "2 : 1", host.shownText( host.find( "debugGoalCount" ) ) );
+    host.tap( "resetGoalCount" );
+    host.goal( 1 );
+    assertEquals( "0 : 1", host.shownText( host.find( "debugGoalCount" ) ) );
     host.tap( "dumpWM" );
     boolean dumped = false;
     for( ShadowLog.LogItem item : ShadowLog.getLogs() ) dumped |= "Gadget tree dump:".equals( item.msg );
