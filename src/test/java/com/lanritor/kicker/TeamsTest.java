@@ -32,6 +32,17 @@ public class TeamsTest
     host.tap( "PlayerPicker1" );
   }
 
+  /** Four players and the team Reds saved through the editor; the teams screen is showing. */
+  static KickerHost withRedsSaved() throws Exception
+  {
+    KickerHost host = KickerHost.start();
+    host.addPlayers( "Alice", "Bob", "Carol", "Dave" );
+    host.tap( "Teams" );
+    newTeam( host, "Reds" );
+    host.tap( "teamSaveButton" );
+    return host;
+  }
+
   @Test
   public void createEditAndDeleteATeam() throws Exception
   {
@@ -71,11 +82,7 @@ public class TeamsTest
   @Test
   public void aNewTeamOffersSaveOnlyWithNameImageAndBothPlayers() throws Exception
   {
-    KickerHost host = KickerHost.start();
-    host.addPlayers( "Alice", "Bob", "Carol", "Dave" );
-    host.tap( "Teams" );
-    newTeam( host, "Reds" );
-    host.tap( "teamSaveButton" );
+    KickerHost host = withRedsSaved();
     host.tap( "New team" );
     assertFalse( host.isShown( "teamSaveButton" ) );
     host.tap( "teamEditImage" );
@@ -122,11 +129,7 @@ public class TeamsTest
   @Test
   public void refusesATeamNameInUse() throws Exception
   {
-    KickerHost host = KickerHost.start();
-    host.addPlayers( "Alice", "Bob", "Carol", "Dave" );
-    host.tap( "Teams" );
-    newTeam( host, "Reds" );
-    host.tap( "teamSaveButton" );
+    KickerHost host = withRedsSaved();
     newTeam( host, "REDS" );
     host.tap( "teamSaveButton" );
     assertEquals( "A team with this name already exists.", host.shownText( host.find( "d2_body" ) ) );
