@@ -701,6 +701,10 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       else if( matchOptionMode == M_Match )
       {
         matchOptionGotFlags &= ~(1 << wnd.userIndex);
+        // An emptied slot takes Start away until every slot holds a player again.
+        GadgetWindow matchOptPanel = wm.windowNameMap.get( "matchOptionsPanel" );
+        if( matchOptPanel.childWindows.contains( wm.windowNameMap.get( "matchStart" ) ) )
+          matchOptPanel.switchContent( null );
       }
       
             

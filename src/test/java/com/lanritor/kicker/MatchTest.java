@@ -93,6 +93,10 @@ public class MatchTest
 
     tap( host, "matchSetMode", "selSingles", "PlayerPicker0", "PlayerPicker1", "matchSetGoalLim", "goalLimitSet" );
     assertTrue( host.isShown( "matchStart" ) );
+    host.tap( "PlayerPicker1" );
+    assertFalse( "an emptied slot takes Start away", host.isShown( "matchStart" ) );
+    tap( host, "PlayerPicker1", "matchSetTimeLim", "matchSetGoalLim", "goalLimitSet" );
+    startMatch( host );
   }
 
   @Test
