@@ -62,6 +62,7 @@ public class TeamsTest
 
     host.tap( "Reds" );
     host.tap( "PlayerPicker1" );
+    host.tap( "PlayerPicker1" );
     assertEquals( "Carol", host.shownText( host.find( "PlayerPicker1" ) ) );
     host.tap( "teamSave" );
     assertNull( p.get( 1 ).team );
@@ -98,6 +99,8 @@ public class TeamsTest
     assertFalse( "no image picked", host.isShown( "teamSaveButton" ) );
     host.tap( "teamEditImage" );
     host.pick( PlayersTest.image( 40, 40 ).getPath() );
+    host.tap( "PlayerPicker1" );
+    assertEquals( "a slot tapped again keeps its player", "Dave", host.shownText( host.find( "PlayerPicker1" ) ) );
     host.tap( "teamSaveButton" );
     assertEquals( 2, host.ui.playerData.teamList.size() );
   }
