@@ -225,7 +225,7 @@ public class KickerHost
     {
       GadgetWheel wheel = (GadgetWheel)w;
       if( wheel.enumWindows == null ) return wheel.textForItem( wheel.curSel );
-      return wheel.curSel < wheel.enumWindows.length ? "[" + shownText( wheel.enumWindows[wheel.curSel] ) + "]" : null;
+      return wheel.curSel >= 0 && wheel.curSel < wheel.enumWindows.length ? "[" + shownText( wheel.enumWindows[wheel.curSel] ) + "]" : null;
     }
     if( w instanceof GadgetMatch && ( (GadgetMatch)w ).m != null )
     {
