@@ -620,6 +620,7 @@ public class SBFont
 
 					// Carry the remainder over to the new line
 					curWidth -= chw + subWidth;
+					subWidth = curWidth;
 					bNewLine = false;
 				}
 				else
@@ -636,6 +637,7 @@ public class SBFont
 			if (bNewLine)
 			{
 				curWidth  = 0;
+				subWidth  = 0;
 				bNewLine  = false;
 			}
 		}
@@ -916,6 +918,9 @@ public class SBFont
 
 								// Alignment
 								case fmtAlignment:
+									// measure() sets defaultSize to the font in use; '|*!|' later
+									// in the string still means the size draw() started with.
+									int drawDefaultSize = defaultSize;
 									switch (fmt.charAt (1))
 									{
 										case('C'):
@@ -935,6 +940,7 @@ public class SBFont
 											Log.e (dtag, "invalid fmtAlignment code");
 											break;
 									}
+									defaultSize = drawDefaultSize;
 									break;
 
 								// Colour
@@ -1263,7 +1269,7 @@ public class SBFont
 		if (fontRes == null)
 		{
 			Log.d (dtag, "Unable to load font file > " + fontName);
-			return true;
+			return false;
 		}
 
 		Paint p = new Paint ();

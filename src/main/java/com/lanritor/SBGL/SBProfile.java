@@ -424,13 +424,15 @@ public class SBProfile
                 }
 
                 // This frame's time in µs. Example: 16,666,000 ns gives 16666.
-                fpsFIFO[writeIdx] = (int) timeDiff / 1000;
+                fpsFIFO[writeIdx] = (int) (timeDiff / 1000);
 
 
 
 
             }
         }
+        else
+            lastFrameTime = SystemClock.elapsedRealtimeNanos();
 
         frameCount++;
 
@@ -543,8 +545,9 @@ public class SBProfile
 
         font.draw(vec2.rmake(newX, newY), SBPalette.White, String.format("avg: %.2fFPS", avgFPS));
 
-        // most recently written sample
-        int k = (fpsIndex - 1);
+        // most recently written sample: the last filled slot while the buffer fills, then the slot
+        // before fpsIndex
+        int k = (fpsNumEntries < fpsFIFO.length ? fpsNumEntries : fpsIndex) - 1;
 
         // Wraps to the last slot when fpsIndex is 0.
         if (k < 0) k += fpsFIFO.length;

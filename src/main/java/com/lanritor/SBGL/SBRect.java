@@ -214,8 +214,8 @@ public class SBRect
 
     public void mul (vec2 s)
     {
-        float x1 = (x - cx()) * s.x, y1 = (y-cy())*s.y;
-        float x2  = (x + cx())*s.x, y2 = (y+cx())*s.y;
+        float x1 = (x - cx()) * s.x + cx(), y1 = (y-cy())*s.y + cy();
+        float x2  = (x2() - cx())*s.x + cx(), y2 = (y2()-cy())*s.y + cy();
 
         x = x1; y = y1;
         w = x2-x1; h = y2-y1;

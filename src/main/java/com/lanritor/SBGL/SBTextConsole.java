@@ -28,8 +28,8 @@ public class SBTextConsole
         backgroundColour = backgroundColour_;
         font = font_;
         bAutoRefresh = bAutoRefresh_;
-        // Ten lines fewer than fit in the rect: h=600 and fontHeight=20 give 20.
-        maxTextLinesVisible = (int) Math.floor(rect.h / font.fontHeight) - 10;
+        // Ten lines fewer than fit in the rect, but at least one: h=600 and fontHeight=20 give 20.
+        maxTextLinesVisible = Math.max(1, (int) Math.floor(rect.h / font.fontHeight) - 10);
     }
 
     private void flushString()
@@ -78,7 +78,7 @@ public class SBTextConsole
             vec4 shadowColour = new vec4(0, 0, 0, 0.3f);
 
             if(bDebug)
-            { font.draw(p1, SBPalette.Orange, "numLines = " + size);  p1.y += font.fontHeight; }
+            { font.draw(p1, SBPalette.Orange, "numLines = " + size);  p1.y += font.fontHeight;  p2.y += font.fontHeight; }
 
             for (int n = 0; n < size; ++n)
             {

@@ -247,16 +247,15 @@ public class SBUtil {
 			File fSrc = new File(SBDraw.context.getFilesDir(), fromName);
 			File fDst = new File(SBDraw.context.getFilesDir(), toName);
 			
-			InputStream fIs = new FileInputStream(fSrc);
-			// An existing destination is truncated and overwritten.
-			OutputStream fOs = new FileOutputStream(fDst);
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = fIs.read(buffer)) > 0) {
-				fOs.write(buffer, 0, len);
+			// An existing destination is truncated and overwritten. Both streams are closed however
+			// the copy ends.
+			try (InputStream fIs = new FileInputStream(fSrc); OutputStream fOs = new FileOutputStream(fDst)) {
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = fIs.read(buffer)) > 0) {
+					fOs.write(buffer, 0, len);
+				}
 			}
-			fIs.close();
-			fOs.close();
 			result = true;
 		} catch (IOException e) {
 			Log.d("zz.sbutil", "  FAILED!", e);
@@ -346,13 +345,16 @@ public class SBUtil {
 	
 	private static String loadStringFromInputStream(InputStream aIs) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
 		int i = aIs.read();
 		while(i != -1)
 		  {
 		    baos.write(i);
 		    i = aIs.read();
 		  }
+		} finally {
 		aIs.close();
+		}
 		// Decodes with the platform default charset. The stream is closed here, so callers must
 		// not reuse it.
 		return baos.toString();
@@ -370,13 +372,10 @@ public class SBUtil {
 	}
 	
 	public static boolean writeStringToInternalStorageFile(String name, String txt) {
-		FileOutputStream fis;
 		boolean result = false;
-		try {
-			// Mode 0 is MODE_PRIVATE: an existing file's contents are replaced.
-			fis = SBDraw.context.openFileOutput(name, 0);
+		// Mode 0 is MODE_PRIVATE: an existing file's contents are replaced.
+		try (FileOutputStream fis = SBDraw.context.openFileOutput(name, 0)) {
 			fis.write(txt.getBytes());
-			fis.close();
 			result = true;
 		} catch (Exception e) {}
 		return result;
@@ -384,14 +383,12 @@ public class SBUtil {
 	
 	public static int readIntegerAsciiFile(String path) {
 		int result = 0;
-		try {
-			RandomAccessFile reader = new RandomAccessFile(path, "r");
+		try (RandomAccessFile reader = new RandomAccessFile(path, "r")) {
 			// Only the first line is read.
 			String line = reader.readLine();
 			// Returns 0 on I/O failure. An empty file or non-numeric text throws
 			// NumberFormatException to the caller.
 			result = Integer.parseInt(line);
-			reader.close();
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
 		}
