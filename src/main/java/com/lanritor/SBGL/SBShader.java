@@ -73,7 +73,7 @@ public class SBShader
 
     public boolean loadFromResource(int resID)
     {
-        Log.d(dtag, "Loading shader from resource: " + SBDraw.context.getResources().getResourceEntryName(this.resID));
+        Log.d(dtag, "Loading shader from resource: " + SBDraw.context.getResources().getResourceEntryName(resID));
         final InputStream inputStream = SBDraw.context.getResources().openRawResource(resID);
         return loadFromFile(inputStream);
     }
@@ -93,7 +93,8 @@ public class SBShader
         vertexShader.append(defineBuffer);
         fragmentShader.append(defineBuffer);
 
-        try
+        // The stream is closed however reading ends.
+        try (inputStream)
         {
             if(inputStream == null)
             { Log.e(dtag, "Cannot open shader " + inputStream_); return false; }
@@ -118,8 +119,6 @@ public class SBShader
                 else
                 { Log.d(dtag, "Ignoring shader line.. (no shader type defined!)"); }
             }
-
-            inputStream.close();
         }
         catch (Exception e)
         { Log.e(dtag, "Shader exception " + inputStream_.toString()); e.printStackTrace(); return false; }
@@ -167,13 +166,13 @@ public class SBShader
         if(vs == 0) { return false; }
 
 		final int fs = loadShaderProgram(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
-        if(fs == 0) { return false; }
+        if(fs == 0) { GLES20.glDeleteShader(vs); return false; }
 		
 		// create empty OpenGL ES Program
         int prog = GLES20.glCreateProgram();
 
-        // If glCreateProgram returns 0, mProgram is left as it was; a link failure stores -1.
-        // Either way the method returns true, and only a compile failure returns false.
+        // If glCreateProgram returns 0, mProgram is left as it was and the method returns true. A
+        // link failure stores -1 and returns false, as a compile failure does.
         if( prog != 0 )
 		{
             // add the vertex shader to program
@@ -185,6 +184,10 @@ public class SBShader
             // creates OpenGL ES program executables
             GLES20.glLinkProgram(prog);
 
+            // The attached shaders are only flagged here; GL frees them with the program.
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
+
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(prog, GLES20.GL_LINK_STATUS, linkStatus, 0);
             if(linkStatus[0] != GLES20.GL_TRUE)
@@ -192,7 +195,8 @@ public class SBShader
                 Log.e(dtag, "Shader linkage error");
                 Log.e(dtag, GLES20.glGetProgramInfoLog(prog));
                 GLES20.glDeleteProgram(prog);
-                prog = -1;
+                mProgram = -1;
+                return false;
             }
 
 			mProgram = prog;
@@ -249,7 +253,7 @@ public class SBShader
 
     private static final boolean bVerbose = false;
     /**
-     * Last shader bound by enable(); Disable() does not reset it.
+     * Last shader bound by enable(); Disable() resets it.
      */
     private static SBShader curEnabled = null;
     public boolean enable() 
@@ -273,15 +277,15 @@ public class SBShader
         }
 
         // False means either a load failure or that this shader was already bound; the result does
-        // not tell them apart.
-        if(curEnabled == this) { return false; }
+        // not tell them apart. A shader whose load failed stays unbound.
+        if(!bLoaded || curEnabled == this) { return false; }
         curEnabled = this;
 		GLES20.glUseProgram(mProgram);	
         return true;
 	}
 
     public static void Disable()
-    { GLES20.glUseProgram(0); }
+    { GLES20.glUseProgram(0); curEnabled = null; }
 
     /**
      * Returns -1 for an unknown name, which GL ignores in uniform calls. Warnings share

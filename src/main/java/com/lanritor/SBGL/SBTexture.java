@@ -34,7 +34,8 @@ public class SBTexture {
     private static long textureMemSize = 0;
 
     /**
-     * Only bind() assigns this. bind() skips the GL calls when this already equals the texture.
+     * Only bind() assigns this. bind() skips the GL calls when this already equals the texture and
+     * the texture still has a GL name.
      */
     static SBTexture bound0 = null;
     static boolean enabled0 = false;
@@ -129,6 +130,7 @@ public class SBTexture {
         case RGB888:    return "RGB888";
         case RGBA8888F:  return "RGBA8888F";
         case RGB888F:    return "RGB888F";
+        case RGB888hF:   return "RGB888hF";
         case Alpha:     return "Alpha";
         default: return "BUG(unknown)";
         }
@@ -200,9 +202,10 @@ public class SBTexture {
 
     public static void reloadAll() {
         for (SBTexture t : textureList) {
-            // This only forgets the GL name and issues no glDeleteTextures. With flags restored,
+            // This only forgets the GL names and issues no glDeleteTextures. With flags restored,
             // the next bind generates a new name and repeats the original load.
             t.mHandle = GLES20.GL_INVALID_VALUE;
+            t.fboHandle = GLES20.GL_INVALID_VALUE;
 
             // reset to original reload flags
             t.flags = t.reloadFlags;
@@ -270,6 +273,11 @@ public class SBTexture {
             // This re-arms the original source so a later bind recreates and reloads the texture.
             flags = reloadFlags;
         }
+        // A render target's framebuffer goes too; setRenderTarget makes a new one.
+        if (fboHandle != GLES20.GL_INVALID_VALUE) {
+            GLES20.glDeleteFramebuffers(1, new int[] { fboHandle }, 0);
+            fboHandle = GLES20.GL_INVALID_VALUE;
+        }
 
     }
 
@@ -324,21 +332,20 @@ public class SBTexture {
 
             // fileName is relative to the app's files directory.
             File file = new File(SBDraw.context.getFilesDir(), fileName);
-            FileOutputStream fo = new FileOutputStream(file);
-
-            fo.write(bos.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bos.toByteArray());
+            }
 
             Log.d(dtag, "texture written to file > " + fileName + "  (Base: " + defFileName + ")");
 
             SBUtil.dumpDataDir();
 
-
-            temp.recycle();
-
         }
         catch (Exception e) {
             Log.d(dtag, "exception!", e);
+        }
+        finally {
+            temp.recycle();
         }
 
 
@@ -514,8 +521,9 @@ public class SBTexture {
                 ins = mgr.open(path);
             }
             bitmap = BitmapFactory.decodeStream(ins);
+            ins.close();
 
-            if (bAlphaTexture == true)
+            if (bAlphaTexture == true && bitmap != null)
                 bitmap = bitmap.copy(Bitmap.Config.ALPHA_8, false);
         }
         catch (IOException e) {
@@ -684,7 +692,7 @@ public class SBTexture {
     }
 
     public void bind() {
-        if (bound0 == this) {
+        if (bound0 == this && mHandle != GLES20.GL_INVALID_VALUE) {
             return;
         }
         bound0 = this;

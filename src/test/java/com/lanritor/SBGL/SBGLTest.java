@@ -2,7 +2,11 @@ package com.lanritor.SBGL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.opengl.GLES20;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +68,26 @@ public class SBGLTest
     console.print( "three\n" );
     java.util.List<String> lines = ReflectionHelpers.getField( console, "strings" );
     assertEquals( java.util.List.of( "three" ), lines );
+  }
+
+  @Test
+  public void aReleasedTextureIsMadeAgainOnItsNextBind()
+  {
+    SBTexture t = new SBTexture( 4, 4, SBTexture.Format.RGBA8888 );
+    t.bind();
+    t.release();
+    t.bind();
+    assertNotEquals( GLES20.GL_INVALID_VALUE, t.mHandle );
+  }
+
+  @Test
+  public void aShaderLoadsFromTheGivenResourceAndBindsAgainAfterDisable()
+  {
+    SBDraw.context = RuntimeEnvironment.getApplication();
+    SBShader s = new SBShader( "shaders/solidcol.shader" );
+    assertTrue( s.loadFromResource( com.lanritor.kicker.R.layout.activity_fullscreen ) );
+    assertTrue( s.enable() );
+    SBShader.Disable();
+    assertTrue( s.enable() );
   }
 }
