@@ -111,6 +111,8 @@ public class PlayersTest
     Files.write( logo.toPath(), saved );
 
     host.tap( "Alice" );
+    host.tap( "playerDeleteButton" );
+    host.tap( "d1_cancel" );
     host.tap( "playerEditImage" );
     host.pick( image( 100, 50 ).getPath() );
     assertTrue( host.isShown( "playerSaveDeleteButton" ) );
@@ -121,5 +123,6 @@ public class PlayersTest
 
     assertTrue( host.isShown( "playersScreen" ) );
     assertArrayEquals( saved, Files.readAllBytes( logo.toPath() ) );
+    assertEquals( "the cancelled delete does not run", 1, host.ui.playerData.playerList.size() );
   }
 }

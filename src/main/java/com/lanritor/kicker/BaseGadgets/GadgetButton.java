@@ -370,8 +370,10 @@ public class GadgetButton extends GadgetText {
 				    		Log.w(TAG, " ALREADY HAVE\n");
 							return;
 						}
-				    	if (contentSwitchTarget==null)
+				    	if (contentSwitchTarget==null) {
 				    		Log.e(TAG,"   Error: no contentSwitchTarget");
+				    		return;
+				    	}
 				    	
 				    	// build the content into the target, then restore the target's own children
 				    	LinkedList<GadgetWindow> tmp_swap = (LinkedList<GadgetWindow>)contentSwitchTarget.childWindows.clone();
@@ -379,6 +381,7 @@ public class GadgetButton extends GadgetText {
 				    	try {
 							if (!LayoutParser.buildFromJSON(contentName, contentSwitchTarget, fwm)) {
 								Log.e(TAG,"Parsing error");
+								contentSwitchTarget.childWindows = tmp_swap;
 								return;
 							}
 						} catch (Exception e) {

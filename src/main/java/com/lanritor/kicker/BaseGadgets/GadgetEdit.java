@@ -14,7 +14,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanritor.kicker.FullscreenActivity;
+import com.lanritor.kicker.wm.LayoutParser;
 import com.lanritor.kicker.wm.WindowManager;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,6 +134,14 @@ public class GadgetEdit extends GadgetButton {
 	    List<ParamDesc> out = new ArrayList<ParamDesc>(super.getParamSet());
 	    out.addAll(paramSet);
 	    return out;
+	}
+
+	@Override
+	public void parseJSON(LayoutParser.ParserState ps, JSONObject jsObj) throws Exception {
+		super.parseJSON(ps, jsObj);
+		if (jsObj.has("maxChars")) {
+			maxChars = jsObj.getInt("maxChars");
+		}
 	}
 	
     @Override

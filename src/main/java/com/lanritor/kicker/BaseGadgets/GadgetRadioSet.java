@@ -94,7 +94,7 @@ public class GadgetRadioSet extends GadgetWindow {
 		super.parseJSON(ps, jsObj);
 		// default
 		if (jsObj.has("default")) {
-			defaultIndex = jsObj.getInt("default");
+			defaultIndex = curIndex = jsObj.getInt("default");
 		}
 		// bindVar
 		if (jsObj.has("bindVar")) {

@@ -238,7 +238,8 @@ public class GadgetText extends GadgetWindow {
         // with a missing font. Centering then happens on the next render, after the text is
         // resolved.
         if (textResolved == null) return;
-        vec2 offset = font.measure(textResolved);
+        // A bound variable is measured as it is drawn, formatted.
+        vec2 offset = font.measure(boundVar != null ? String.format(textResolved, boundVar.val) : textResolved);
         // Centred in the gadget, e.g. width 200 and measured width 120 give x = 40.
         textPos.x = (screenPos.w - offset.x) * 0.5f;
         textPos.y = (screenPos.h - offset.y) * 0.5f;

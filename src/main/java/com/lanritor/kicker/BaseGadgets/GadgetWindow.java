@@ -273,8 +273,8 @@ public class GadgetWindow{
             final WindowManager wm = parserState.wm;
 
             // The include is deferred to the parser's finalise tasks rather than built inline, so
-            // the included layout is attached to this gadget later in parsing. Build failures are
-            // only logged, and exceptions are dropped without a trace.
+            // the included layout is attached to this gadget later in parsing. Build failures and
+            // exceptions are only logged.
             parserState.finaliseTasks.add(  // use the finalised tasks to set the layout of the window
                     new Runnable() {
                         @Override
@@ -282,7 +282,7 @@ public class GadgetWindow{
                             try {
                                 if ( !LayoutParser.buildFromJSON(contentName, attach, wm) )
                                     Log.e(TAG, "Parsing error");
-                            } catch (Exception e) {  }
+                            } catch (Exception e) { Log.e(TAG, "Parsing error", e); }
                         }
                     } );
         }
@@ -493,9 +493,11 @@ public class GadgetWindow{
         if( segue == null && currentContent == null )
             return; // both null, we are just a hierarchy break
 
-        // Switching to the window already shown starts no segue.
-        if( segue == currentContent && segue != null )
+        // Switching to the window already shown starts no segue; the window is only shown again.
+        if( segue == currentContent && segue != null ) {
+            owner.broadcastEvent(UIEvent.EV_OnShow, segue );
             return;
+        }
 
         // Input is switched back on only in finishSegue.
         owner.bInputEnable = false; // kill the inputs while we are transitioning
@@ -527,8 +529,8 @@ public class GadgetWindow{
     //               is allowed the unhook from the message system.
     // ------------------------------------------------------------------------------------------------
     private void finishSegue(){
+        // The outbound window got its hide event when the segue started.
         if( outboundSegue != null) {
-            owner.broadcastEvent(GadgetWindow.UIEvent.EV_OnHide, outboundSegue);
             outboundSegue.detach();
             outboundSegue = null;
         }
@@ -571,8 +573,7 @@ public class GadgetWindow{
     // ---------------------------------------------------------------------------------------------
     public void switchContent( GadgetWindow e){
         if( segueController != null ) {
-            if( e != null )
-                owner.broadcastEvent(UIEvent.EV_OnShow, e );
+            // startSegue sends the show event.
             startSegue(e);
         }
         else{
@@ -599,7 +600,7 @@ public class GadgetWindow{
         // The saved layer is a copy of the list, so later changes to childWindows do not alter it.
         contentStack.add( (LinkedList<GadgetWindow>)childWindows.clone() );
         if( segueController != null ){
-            owner.broadcastEvent(UIEvent.EV_OnShow, e );
+            // startSegue sends the show event.
             startSegue(e);
         }
         else{

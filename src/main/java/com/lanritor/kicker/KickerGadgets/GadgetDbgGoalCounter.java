@@ -190,7 +190,10 @@ public class GadgetDbgGoalCounter extends GadgetText
                 {
                     if (soundPool == null)
                         soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC,0);
-                    soundID = soundPool.load(assetFD("sfx/cheer.wav"),1);
+                    AssetFileDescriptor afd = assetFD("sfx/cheer.wav");
+                    soundID = soundPool.load(afd,1);
+                    // The pool keeps its own copy of the descriptor.
+                    try { afd.close(); } catch (IOException e) { }
                     Log.d("zz.btcnt", " Loaded wav to ID = "+soundID);
                 }
                 break;

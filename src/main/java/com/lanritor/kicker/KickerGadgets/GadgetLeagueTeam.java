@@ -83,6 +83,7 @@ public class GadgetLeagueTeam extends GadgetText {
             imageSlot[1].label = team.p2.name;
 
             imageSlot[1].labelRc = new SBRect(clipRc3);
+            imageSlot[1].labelRc.x += clipRc3.w;
             imageSlot[1].labelRc.y = clipRc.y;
             imageSlot[1].labelRc.h = clipRc.h;
         }

@@ -872,7 +872,7 @@ public class GadgetMatch extends GadgetWindow
                     Log.e(TAG, " ERROR LOADING FONT!?");
                 }
 
-                scoreFontBanner = SBFontCache.get(fontEntry.name, fontSize);
+                scoreFontBanner = SBFontCache.get(fontEntryTeamBanner.name, fontSize);
                 break;
         }
     }

@@ -312,10 +312,12 @@ public class LayoutParser {
                     try {
                         if (!buildFromJSON(uiFileName, content, wm)) {
                             Log.e(TAG,"Parsing error");
+                            content.childWindows = childWindows;
                             return;
                         }
                     } catch (Exception e) {
                         Log.e(TAG,"Parsing error");
+                        content.childWindows = childWindows;
                         return;
                     }
 
@@ -383,7 +385,8 @@ public class LayoutParser {
                     layoutIn.apply(newGadget);
             }
 
-            if (gadgetObj.has("children")) {
+            // The children of a gadget that was not made are left out with it.
+            if (newGadget!=null && gadgetObj.has("children")) {
                 recursiveParseGadget(pstate,newGadget,gadgetObj.getJSONArray("children"),placer);
             }
         }

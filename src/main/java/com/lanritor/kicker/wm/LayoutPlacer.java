@@ -57,12 +57,13 @@ public class LayoutPlacer {
         float nmargin = margin / newGadget.owner.uiAspect;
         float ngap = gap /newGadget.owner.uiAspect;
 
-        // A negative size comes from "*" and fills what is left of the parent after placePos, less
-        // the margin.
+        // A negative size comes from "*" and fills what is left of the parent, less the margin;
+        // along the stacking axis that is what is left after placePos.
+        boolean bHoriz = mode == LayoutMode.L_Horiz || mode == LayoutMode.L_HorizRev;
         if (newGadget.ncPos.w<0)
-            newGadget.ncPos.w = newGadget.parentWindow.ncPos.w - placePos - nmargin;
+            newGadget.ncPos.w = newGadget.parentWindow.ncPos.w - (bHoriz ? placePos : 0) - nmargin;
         if (newGadget.ncPos.h<0)
-            newGadget.ncPos.h = newGadget.parentWindow.ncPos.h - placePos - margin;
+            newGadget.ncPos.h = newGadget.parentWindow.ncPos.h - (bHoriz ? 0 : placePos) - margin;
 
         // With layoutFit, only fill sizes are resolved here. Placement happens in finaliseLayout.
         if (bAutoFit)

@@ -121,7 +121,7 @@ public class Locale {
             String subStr = str.substring(startIndex, index2);
             if (! curMap.containsKey(subStr)) {     // Fall back is english
                 if (codeMap.containsKey("en")) {
-                    result += codeMap.get("en").get(subStr);
+                    result += codeMap.get("en").getOrDefault(subStr, "");
                 }
             }
             else {

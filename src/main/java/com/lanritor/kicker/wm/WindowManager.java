@@ -583,7 +583,8 @@ public class WindowManager
 			// stacked.
 			SBDraw.drawRect( SBDraw.getRenderTargetRect(), new vec4(0,0,0,0.8f) );
 		}
-		Iterator<GadgetWindow> it = dialogStack.descendingIterator();
+		// Oldest first, so the top dialog, the one that gets the input, is drawn over the others.
+		Iterator<GadgetWindow> it = dialogStack.iterator();
 		while ( it.hasNext() )
 		{
 			GadgetWindow wnd = it.next();
@@ -889,10 +890,12 @@ public class WindowManager
 			Log.e(TAG, "popDialog(): stack under-run?");
 			return;
 		}
-		GadgetWindow wnd = dialogStack.getLast();
+		final GadgetWindow wnd = dialogStack.getLast();
 		// OnHide is sent while the dialog is still on the stack.
 		broadcastEvent(GadgetWindow.UIEvent.EV_OnHide, wnd);
 		dialogStack.removeLast();
+		// A dialog closed without OK (Cancel) drops its OK handler; OK's action has run by now.
+		dlgOKHandlers.keySet().removeIf(ok -> findByName(ok.internalName, wnd) == ok);
 	}
 
 	//-----------------------------------------------------------
@@ -950,8 +953,6 @@ public class WindowManager
 		((GadgetText)windowNameMap.get(okName)).setText(okText);
 		if ( type == DefDialogType.D_OKCancel )
 			((GadgetText)windowNameMap.get(prefix + "cancel")).setText(cancelText);
-		
-		dialogStack.add(dlgTree);
 
 		// "onOK" is a Runnable that we want to invoke if the user hits ok
 		// in defaultOK... dialog
@@ -972,6 +973,9 @@ public class WindowManager
 
 			dlgOKHandlers.put( idokWindow, onOK );
 		}
+
+		// Pushed only now, so a dialog whose OK handler was refused is not left on the stack.
+		dialogStack.add(dlgTree);
 		
 		// center the dialog's first child inside it
 		dlgTree.childWindows.getFirst().ncPos.alignInside( dlgTree.ncPos, 1, 1 );
@@ -1005,12 +1009,15 @@ public class WindowManager
 		
 		root.childWindows.add(dialogTemplate);
 		// Content is built into the container, not into startWindow, whose own children are
-		// restored below.
-		LayoutParser.buildFromJSON(file, dialogTemplate, this);
-
-		// restore it's proper kids (most likely none)
-		startWindow.detachChildren();
-		startWindow.childWindows = kidList;
+		// restored below, even when the build throws.
+		try {
+			LayoutParser.buildFromJSON(file, dialogTemplate, this);
+		}
+		finally {
+			// restore it's proper kids (most likely none)
+			startWindow.detachChildren();
+			startWindow.childWindows = kidList;
+		}
 		
 		return dialogTemplate;
 	}
@@ -1049,6 +1056,7 @@ public class WindowManager
 		}
 		catch ( Exception e )
 		{
+			Log.e(TAG, "Cannot load a default dialog template", e);
 		}
 	}
 	

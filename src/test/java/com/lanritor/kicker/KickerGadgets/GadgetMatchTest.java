@@ -3,6 +3,9 @@ package com.lanritor.kicker.KickerGadgets;
 import static org.junit.Assert.assertEquals;
 
 import com.lanritor.SBGL.SBDraw;
+import com.lanritor.SBGL.SBRect;
+import com.lanritor.SBGL.SBTextureFileCache;
+import com.lanritor.kicker.KickerHost;
 import com.lanritor.kicker.Game.LeagueTeam;
 import com.lanritor.kicker.Game.Match;
 import com.lanritor.kicker.Game.MatchRules;
@@ -122,5 +125,21 @@ public class GadgetMatchTest
     assertEquals( 2, a.careerStats.bestWinningStreak );
     assertEquals( 1, b.careerStats.curWinStreak );
     assertEquals( 1, b.careerStats.bestWinningStreak );
+  }
+
+  @Test
+  public void aPairOfPlayersIsLabelledEachUnderItsOwnPicture()
+  {
+    KickerHost host = KickerHost.start();
+    GadgetLeagueTeam side = (GadgetLeagueTeam)host.ui.wm.windowNameMap.get( "coinTossTeamAContainer" );
+    side.team = new LeagueTeam();
+    side.team.p1 = new Player();
+    side.team.p2 = new Player();
+    side.team.p1.name = "Ann";
+    side.team.p2.name = "Ben";
+    side.team.p1.image = side.team.p2.image = SBTextureFileCache.get( "gfx/Button_Player Guest_.png" );
+    side.render( new SBRect( 0, 0, 200, 100 ) );
+    assertEquals( 0, side.imageSlot[0].labelRc.x, 0.01 );
+    assertEquals( 100, side.imageSlot[1].labelRc.x, 0.01 );
   }
 }
