@@ -240,6 +240,8 @@ public class FullscreenActivity extends Activity implements SensorEventListener
 	public void onResume()
 	{
 		super.onResume();
+		// The accelerometer is only listened to while the activity is in front.
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 		KickerUI.instance.onResume();
 	}
 
@@ -247,6 +249,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener
 	public void onPause()
 	{
 		super.onPause();
+		sensorManager.unregisterListener(this);
 		KickerUI.instance.onPause();
 	}
 

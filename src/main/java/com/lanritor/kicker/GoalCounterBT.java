@@ -135,6 +135,14 @@ public class GoalCounterBT
 			return;
 		}
 
+		// The scanner is null while Bluetooth is off, so it is fetched at each start; with none,
+		// the next resume tries again.
+		btScanner = btAdapter.getBluetoothLeScanner();
+		if (btScanner == null)
+		{
+			return;
+		}
+
 		devState = DeviceState.S_Scanning;	// scanning
 
 		AsyncTask.execute(new Runnable()
@@ -174,10 +182,12 @@ public class GoalCounterBT
 
 	public void onPause()
 	{
-		if (btAdapter != null && btAdapter.isEnabled())
+		if (btAdapter != null && btAdapter.isEnabled() && devState == DeviceState.S_Scanning)
 		{
 			Log.d("zz.bt", "LE (new) Scan STOPPED");
 			btScanner.stopScan(scanCallback);
+			// onResume scans again
+			devState = DeviceState.S_NotInit;
 		}
 	}
 
@@ -217,6 +227,7 @@ public class GoalCounterBT
 		if (btGatt != null)
 		{
 			btGatt.disconnect();
+			btGatt.close();
 		}
 	}
 
@@ -323,6 +334,8 @@ public class GoalCounterBT
 				bConnected = false;
 
 				gatt.disconnect();
+				// A reconnect opens a new client, so this one is closed.
+				gatt.close();
 
 				// Scanning restarts after every disconnect, including the one forced when the
 				// service is missing.
@@ -453,7 +466,9 @@ public class GoalCounterBT
 			if (goal2.oldCount > goal2.curCount)
 				quantCounts += 256;	// wrapover in 1-byte range
 
-			if (quantCounts != 0)
+			// A side's first report after connecting only sets its count; goals are counted once
+			// the connection has been announced.
+			if (quantCounts != 0 && bConnectSent && goal.numUpdates > 1)
 			{
 				Log.w(TAG, "onCharacteristicRead changed: " + " = " + data[0] + "   as " + quantCounts);
 

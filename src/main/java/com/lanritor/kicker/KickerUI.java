@@ -717,15 +717,13 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
   {
     boolean ret = false;
     
+    // A goal-limit or a time-limit set is complete; the two limits exclude each other.
     if( matchOptionMode == M_League ) {
-      // This is stricter than leagueHaveFlags. It needs all eight LIDX bits (0..7) at once,
-      // including both the goal-limit and the time-limit bit.
-      if( leagueState.gotFlags == 0xff ) ret = true;
+      ret = leagueHaveFlags( leagueState.gotFlags );
     }
     else if( matchOptionMode == M_Match )
     {
-      // This needs all six MIDX bits (0..5) at once, the same as 0x3F.
-      if( matchOptionGotFlags == 0x3f ) ret = true;
+      ret = matchHaveFlags( matchOptionGotFlags );
     }
     
     return ret;
@@ -2601,6 +2599,9 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
         public void onCompletion( MediaPlayer mp )
         {
           bFullscreenVideo = false;
+          // The player is not needed once the video has played.
+          mp.release();
+          videoPlayer = null;
           Log.e( TAG, " fullscreen video finished" );
         }
       } );
@@ -2626,7 +2627,10 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
     }
     catch( Exception ex )
     {
-      
+      // Without the video the menu comes up at once.
+      Log.e( TAG, "Cannot open video " + name, ex );
+      bFullscreenVideo = false;
+      return;
     }
     
     // MediaPlayer frames reach an external OES texture through SurfaceTexture. That texture must
@@ -2646,7 +2650,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
     {
       videoPlayer.prepare();
     } catch( Exception e ) {
-        
+      Log.e( TAG, "Cannot play video " + name, e );
+      bFullscreenVideo = false;
     }
     
     
@@ -3288,7 +3293,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
           
           // The import is first written to a fixed temporary name, then copied over the file for
           // this team's UUID, or the UUID a new team will get.
-          importExternalImage( result, "teamImport.png", 512, 512 );
+          // An image that cannot be decoded or written leaves the team's image as it was.
+          if( importExternalImage( result, "teamImport.png", 512, 512 ) == null ) return;
           String newFileName = PlayerDatabase.teamImageNameFromUUID( curEditTeam != null ? curEditTeam.uuid : playerData.getNextTeamUUID() );
           
           SBTexture tempTex = SBTextureFileCache.get( SBDraw.context.getFilesDir() + "/" + newFileName );
@@ -3334,7 +3340,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
         
           if( uri == null ) return; // user cancelled
           
-          importExternalImage( uri, "playerImport.png", 512, 512 );
+          // An image that cannot be decoded or written leaves the player's image as it was.
+          if( importExternalImage( uri, "playerImport.png", 512, 512 ) == null ) return;
           String newFileName = PlayerDatabase.playerImageNameFromUUID( curEditPlayer != null ? curEditPlayer.uuid : playerData.getNextPlayerUUID() );          
           SBTexture tempTex = SBTextureFileCache.get( SBDraw.context.getFilesDir() + "/" + newFileName );
           
@@ -3578,7 +3585,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
   public void onResume() 
   { 
     goalCounterBT.onResume( FullscreenActivity.instance );
-    if( mp != null ) mp.start();
+    // Muted music was stopped, not paused, so it stays off.
+    if( mp != null && !bIsMuted ) mp.start();
     
   }; 
   
@@ -3586,7 +3594,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
   {
     goalCounterBT.onPause();
     
-    if( mp != null ) mp.pause();
+    if( mp != null && !bIsMuted ) mp.pause();
   }; 
   
   
@@ -3663,6 +3671,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
     {
       AssetFileDescriptor afd = am.openFd( name );
       mp.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+      // The player keeps its own copy of the descriptor.
+      afd.close();
       mp.prepare();
       mp.setLooping( bLoop );
       

@@ -68,10 +68,13 @@ public class SoundManager
 							// take() blocks until a sound is queued, and the loop ends only if the
 							// thread is interrupted.
 							PlayCommand c = playQueue.take();
+							// A sound that was never loaded is skipped.
+							Integer soundId = mSoundPoolMap.get(c.index);
+							if (soundId == null) continue;
 
 							// cancel any (maybe overlapping) sounds in flight
 							mSoundPool.stop(streamID[c.index]);
-							streamID[c.index] = mSoundPool.play(mSoundPoolMap.get(c.index), 1, 1, 1, 0, 1f);
+							streamID[c.index] = mSoundPool.play(soundId, 1, 1, 1, 0, 1f);
 						}
 					}
 					catch (InterruptedException e)
@@ -92,6 +95,8 @@ public class SoundManager
 
 			// priority 1
 			int soundId = mSoundPool.load(fd, 1);
+			// The pool keeps its own copy of the descriptor.
+			fd.close();
 			// Loading is asynchronous, so a sound played before its load finishes may stay silent.
 			mSoundPoolMap.put(index, soundId);
 
@@ -131,8 +136,10 @@ public class SoundManager
 	 */
 	public void playLoopedSound(int index)
 	{
+		Integer soundId = mSoundPoolMap.get(index);
+		if (soundId == null) return;
 		mSoundPool.stop(streamID[index]);
 		Log.e("zz.sound", "playLoopedSound " +  index);
-		streamID[index] = mSoundPool.play(mSoundPoolMap.get(index), 1, 1, 1, -1, 1f);
+		streamID[index] = mSoundPool.play(soundId, 1, 1, 1, -1, 1f);
 	}
 }

@@ -1,11 +1,23 @@
 package com.lanritor.kicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.os.Looper;
+
+import com.lanritor.stubs.GoalCounterDevice;
+import com.lanritor.stubs.MediaStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +38,8 @@ public class GoalCounterTest
     KickerHost host = new KickerHost();
     GoalCounterBT bt = host.ui.goalCounterBT;
     bt.addListener( recorder );
+    host.device.goal( 0 );   // goals counted before the app connects are not reported
+    host.device.goal( 1 );
     for( int i = 0; i < 100 && bt.goalCounters[1].numUpdates == 0; i++ ) host.run( 10 );
     host.run( 20 );
     assertEquals( GoalCounterBT.DeviceState.S_Connecting, bt.devState );
@@ -58,5 +72,31 @@ public class GoalCounterTest
     host.run( 50 );
 
     assertEquals( List.of( "0+1", "0+1", "0+1", "1+1" ), reports );
+  }
+
+  @Test
+  public void scanningStartsAgainWhenTheAppResumes() throws Exception
+  {
+    KickerHost host = new KickerHost();
+    GoalCounterBT bt = host.ui.goalCounterBT;
+    for( int i = 0; i < 200 && shadowOf( bt.btScanner ).getScanCallbacks().isEmpty(); i++ ) Thread.sleep( 5 );
+    bt.onPause();
+    bt.onResume( host.activity );
+    host.run( 1000 );
+    assertEquals( "paused while scanning", GoalCounterBT.DeviceState.S_Connected, bt.devState );
+  }
+
+  @Test
+  public void anAppStartedWithBluetoothOffScansOnceItIsOn()
+  {
+    MediaStandIn.install();
+    GoalCounterDevice.install( RuntimeEnvironment.getApplication() );
+    BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService( BluetoothManager.class ).getAdapter();
+    shadowOf( adapter ).setEnabled( false );
+    ActivityController<FullscreenActivity> app = Robolectric.buildActivity( FullscreenActivity.class ).setup();
+    shadowOf( adapter ).setEnabled( true );
+    app.pause().resume();
+    shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
+    assertEquals( GoalCounterBT.DeviceState.S_Connected, KickerUI.instance.goalCounterBT.devState );
   }
 }

@@ -95,7 +95,8 @@ public class MatchTest
     assertTrue( host.isShown( "matchStart" ) );
     host.tap( "PlayerPicker1" );
     assertFalse( "an emptied slot takes Start away", host.isShown( "matchStart" ) );
-    tap( host, "PlayerPicker1", "matchSetTimeLim", "matchSetGoalLim", "goalLimitSet" );
+    tap( host, "PlayerPicker1", "matchSetTimeLim", "matchSetGoalLim", "goalLimitSet", "matchSetGoalLim" );
+    assertTrue( "the chosen option pressed again keeps Start", host.isShown( "matchStart" ) );
     startMatch( host );
   }
 

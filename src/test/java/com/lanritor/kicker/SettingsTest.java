@@ -58,6 +58,7 @@ public class SettingsTest
     Thread.sleep( 200 );
     assertEquals( -1, sounds.streamID[1] );
     host.tap( "toggleAudio" );
+    sounds.playSound( 2 );   // never loaded
     sounds.playSound( 1 );
     for( int i = 0; i < 50 && sounds.streamID[1] == -1; i++ ) Thread.sleep( 20 );
     assertTrue( sounds.streamID[1] != -1 );

@@ -87,6 +87,7 @@ public class PlayerDatabase {
         }
         for(Team t : delList) {
             teamList.remove(t);
+            SBUtil.removeFile(SBDraw.context.getFilesDir() + "/" + teamImageNameFromUUID(t.uuid));
             // players of the removed team are no longer in a team
             if (t.p1 != null && t.p1.team == t) t.p1.team = null;
             if (t.p2 != null && t.p2.team == t) t.p2.team = null;
@@ -133,9 +134,9 @@ public class PlayerDatabase {
         Team t = findTeamByUUID(uuid);
         if (t == null) return;
 
-        // set the player.team that were in team to null
-        t.p1.team = null;
-        t.p2.team = null;
+        // set the player.team that were in team to null; a player now in another team keeps it
+        if (t.p1.team == t) t.p1.team = null;
+        if (t.p2.team == t) t.p2.team = null;
 
         teamList.remove(t);
         SBUtil.removeFile(SBDraw.context.getFilesDir() + "/" + teamImageNameFromUUID(uuid));
