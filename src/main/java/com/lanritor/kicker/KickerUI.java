@@ -2624,6 +2624,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
     {
       afd = am.openFd( name );
       videoPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+      afd.close();
     }
     catch( Exception ex )
     {
