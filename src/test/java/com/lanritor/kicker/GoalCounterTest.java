@@ -79,15 +79,22 @@ public class GoalCounterTest
   {
     KickerHost host = new KickerHost();
     GoalCounterBT bt = host.ui.goalCounterBT;
-    for( int i = 0; i < 200 && shadowOf( bt.btScanner ).getScanCallbacks().isEmpty(); i++ ) Thread.sleep( 5 );
+    awaitScan( bt );
     bt.onPause();
     bt.onResume( host.activity );
+    awaitScan( bt );
     host.run( 1000 );
     assertEquals( "paused while scanning", GoalCounterBT.DeviceState.S_Connected, bt.devState );
   }
 
+  /** Waits for the scan that the app starts on a background thread. */
+  static void awaitScan( GoalCounterBT bt ) throws InterruptedException
+  {
+    for( int i = 0; i < 200 && ( bt.btScanner == null || shadowOf( bt.btScanner ).getScanCallbacks().isEmpty() ); i++ ) Thread.sleep( 5 );
+  }
+
   @Test
-  public void anAppStartedWithBluetoothOffScansOnceItIsOn()
+  public void anAppStartedWithBluetoothOffScansOnceItIsOn() throws Exception
   {
     MediaStandIn.install();
     GoalCounterDevice.install( RuntimeEnvironment.getApplication() );
@@ -96,6 +103,7 @@ public class GoalCounterTest
     ActivityController<FullscreenActivity> app = Robolectric.buildActivity( FullscreenActivity.class ).setup();
     shadowOf( adapter ).setEnabled( true );
     app.pause().resume();
+    awaitScan( KickerUI.instance.goalCounterBT );
     shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
     assertEquals( GoalCounterBT.DeviceState.S_Connected, KickerUI.instance.goalCounterBT.devState );
   }
