@@ -346,14 +346,14 @@ public class SBUtil {
 	private static String loadStringFromInputStream(InputStream aIs) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-		int i = aIs.read();
-		while(i != -1)
-		  {
-		    baos.write(i);
-		    i = aIs.read();
-		  }
+			int i = aIs.read();
+			while(i != -1)
+			  {
+			    baos.write(i);
+			    i = aIs.read();
+			  }
 		} finally {
-		aIs.close();
+			aIs.close();
 		}
 		// Decodes with the platform default charset. The stream is closed here, so callers must
 		// not reuse it.

@@ -466,9 +466,7 @@ public class GoalCounterBT
 			if (goal2.oldCount > goal2.curCount)
 				quantCounts += 256;	// wrapover in 1-byte range
 
-			// A side's first report after connecting only sets its count; goals are counted once
-			// the connection has been announced.
-			if (quantCounts != 0 && bConnectSent && goal.numUpdates > 1)
+			if (quantCounts != 0)
 			{
 				Log.w(TAG, "onCharacteristicRead changed: " + " = " + data[0] + "   as " + quantCounts);
 
@@ -478,6 +476,12 @@ public class GoalCounterBT
 				{
 					// goals seen while paused are discounted
 					goal.totalDiscount += quantCounts;
+				}
+				else if (!bConnectSent || goal.numUpdates == 1)
+				{
+					// A side's count before the connection is announced, and its first report
+					// after connecting, are where its counting starts: nothing is reported.
+					goal.totalDiscount = goal.curCount - goal.gameStartCount;
 				}
 				else
 				{

@@ -48,6 +48,9 @@ public class GoalCounterTest
     host.run( 1000 );
     assertEquals( GoalCounterBT.DeviceState.S_Connected, bt.devState );
     assertEquals( List.of( "connected" ), reports );
+    host.device.goal( 0 );
+    host.run( 50 );
+    assertEquals( List.of( "connected", "0+1" ), reports );
   }
 
   @Test
