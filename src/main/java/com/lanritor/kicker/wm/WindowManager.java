@@ -890,7 +890,7 @@ public class WindowManager
 			Log.e(TAG, "popDialog(): stack under-run?");
 			return;
 		}
-		final GadgetWindow wnd = dialogStack.getLast();
+		GadgetWindow wnd = dialogStack.getLast();
 		// OnHide is sent while the dialog is still on the stack.
 		broadcastEvent(GadgetWindow.UIEvent.EV_OnHide, wnd);
 		dialogStack.removeLast();
@@ -965,7 +965,7 @@ public class WindowManager
 				return;
 			}
 			// Only one pending OK handler per button; a second request is refused until the first
-			// has run.
+			// has run or its dialog has been closed.
 			if ( dlgOKHandlers.get( idokWindow ) != null ) {
 				Log.e(TAG, "Cannot add dialog-ok handler as we already have on for this window?" );
 				return;
