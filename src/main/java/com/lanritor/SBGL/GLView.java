@@ -3,7 +3,6 @@ package com.lanritor.SBGL;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
@@ -106,8 +105,6 @@ public class GLView extends GLSurfaceView {
                 viewHandler.onGLInit();
                 bOnGLInitCalled = true;
             }
-
-            long timeStart = SystemClock.elapsedRealtime();
 
             viewHandler.onUpdate();
         }

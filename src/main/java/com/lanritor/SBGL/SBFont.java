@@ -148,9 +148,8 @@ public class SBFont
 
 		public String toString ()
 		{
-			return new String (
-				"baseLine = " + baseLine + " height = " + height +
-				" descent = " + descent + " width " + width);
+			return "baseLine = " + baseLine + " height = " + height +
+				" descent = " + descent + " width " + width;
 		}
 	}
 
@@ -382,8 +381,7 @@ public class SBFont
                                         if (result.baseLine < ib) result.baseLine = ib;
 										if (id > result.descent)
 										{
-											float scoop = id - result.descent;
-                                            result.descent += scoop;
+                                            result.descent += id - result.descent;
 										}
 
 										// Line height grows to fit the icon
@@ -1236,7 +1234,7 @@ public class SBFont
 	/**
 	 * 33 is '!', so space has no glyph entry and is always measured with spaceWidth.
 	 */
-	int charMin = (int) '!';
+	int charMin = '!';
 	int charMax = 255;
 	String            fontName   ;
 	public int           fontSize   ;
@@ -1421,7 +1419,7 @@ public class SBFont
 			// [maxx, maxy], [0, maxy] of the attached glyph ref from canvas, plus say 3px of padding in U
 			// to compensate for bilinear filtering.  --Also added padding in V
 			minxy.x /= tex.width;
-			minxy.y /= (float) tex.height;
+			minxy.y /= tex.height;
 			maxxy.x /= tex.width;
 			maxxy.y /= tex.height;
 
@@ -1485,7 +1483,6 @@ public class SBFont
 			if (g == null)
 				continue;
 
-			float ytop = fontDescent;
 			float fx = x + (g.uv [0] * w), fy = y + (g.uv [1] * h);
 			float fw = x + (g.uv [4] * w), fh = y + (g.uv [5] * h);
 

@@ -107,13 +107,13 @@ public class SBFontCache
 	static public void dump()
 	{
 
-		Iterator it = hashMap.entrySet().iterator();
+		Iterator<Map.Entry<String, SBFont>> it = hashMap.entrySet().iterator();
 		int i = 0;
 
 		Log.d(dtag, "Dumping font cache...");
 		while (it.hasNext())
 		{
-			Map.Entry kvPair = (Map.Entry)it.next();
+			Map.Entry<String, SBFont> kvPair = it.next();
 			Log.d(dtag, "[" + i + "] = " + kvPair.getKey());
 			i++;
 		}
@@ -125,11 +125,11 @@ public class SBFontCache
 	static public void reloadAll()
 	{
 		// Reloads every cached font in place. Keys and instances stay the same.
-		Iterator it2 = hashMap.entrySet().iterator();
-		while (it2.hasNext())
+		Iterator<Map.Entry<String, SBFont>> it = hashMap.entrySet().iterator();
+		while (it.hasNext())
 		{
-			Map.Entry kvPair = (Map.Entry) it2.next();
-			SBFont font = (SBFont)kvPair.getValue();
+			Map.Entry<String, SBFont> kvPair = it.next();
+			SBFont font = kvPair.getValue();
 			font.reload();
 		}
 

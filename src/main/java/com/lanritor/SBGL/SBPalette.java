@@ -11,14 +11,12 @@ public class SBPalette
 	 */
 	static public final vec4 makeRGB(int r, int g, int b, int alpha)
 	{
-		vec4 col = new vec4(p(r), p(g), p(b), p(alpha));
-		return col;
+		return new vec4(p(r), p(g), p(b), p(alpha));
 	}
 	
 	static public final vec4 makeRGB(int r, int g, int b)
 	{
-		vec4 col = new vec4(p(r), p(g), p(b), 1.0f);
-		return col;
+		return new vec4(p(r), p(g), p(b), 1.0f);
 	}
 
 	// converts a 0..255 channel value to 0..1

@@ -22,7 +22,7 @@ import java.util.Map;
 			SBShader result = hashMap.get(filename);
 			if(result == null)
 			{
-				String strippedFilename = new String(filename);
+				String strippedFilename = filename;
 				int firstAtSeparator = filename.indexOf('@');
                 // Only a positive index strips the suffix; a leading "@" keeps the whole string as
                 // the file name but its suffix is still parsed.
