@@ -88,8 +88,6 @@ public class SBProfile
         // calling this enables profiling.
         bProfiling = false;
 
-        int n = entryList.size();
-
         float h = rect.y;
 
         for (Entry entry : entryList)
@@ -121,23 +119,23 @@ public class SBProfile
         SBDraw.blendMode(SBDraw.BlendMode.GL_Alpha);
 
         SBRect barRect = new SBRect(rect);
-        // 1000 * 16.666 = 16666 µs, one 60 Hz frame, despite the name.
-        float maxPerFrameMS = (1000.0f * 16.666f);
+        // 1000 * 16.666 = 16666 µs, one 60 Hz frame.
+        float maxPerFrameUS = (1000.0f * 16.666f);
 
         // Example: 8333 µs fills half the width. Anything over 16666 runs past the rect.
-        barRect.w = ((float) entry.frameTotalTime / maxPerFrameMS) * rect.w;
+        barRect.w = (entry.frameTotalTime / maxPerFrameUS) * rect.w;
 
         SBDraw.drawRect(rect, barBackground);
 
         if (profDrawMode == ProfileDrawMode.P_Accumulative)
         {
-            SBDraw.drawRect(barRect, entry.frameTotalTime < 16666 ? barColour : SBPalette.Red);
+            SBDraw.drawRect(barRect, entry.frameTotalTime < maxPerFrameUS ? barColour : SBPalette.Red);
         }
         else
         {
             // Timeline mode: spans are placed relative to refEntry's start, and the ref's frame
             // total spans the full width.
-            float totalTime = maxPerFrameMS;
+            float totalTime = maxPerFrameUS;
 
             if (refEntry != null)
                 totalTime = refEntry.frameTotalTime;
@@ -152,8 +150,8 @@ public class SBProfile
 
                 // Example: ref total 10000, span starting 2500 after the ref, duration 1000, width
                 // 200 gives x = 50 and w = 70 - 50 = 20.
-                float x = ((float) startTime / totalTime) * rect.w;
-                float w = ((float) (startTime +  span.duration) / totalTime) * rect.w;
+                float x = (startTime / totalTime) * rect.w;
+                float w = ((startTime +  span.duration) / totalTime) * rect.w;
 
                 w = w - x;
 
@@ -173,7 +171,7 @@ public class SBProfile
 
         font.draw(pos, col, String.format("%-20s", entry.name));
         pos.x += 140;
-        font.draw(pos, col, String.format("%2.2fms", (float) entry.frameTotalTime / 1000.0f));
+        font.draw(pos, col, String.format("%2.2fms", entry.frameTotalTime / 1000.0f));
         pos.x += 50;
 
         // min, max and avg are shown only for more than one call.
@@ -182,10 +180,10 @@ public class SBProfile
             font.draw(pos, col, String.format("x%d", entry.numCalls));
             pos.x += 30;
 
-            font.draw(pos, col, "min " + String.format("%2.2fms", (float) entry.shortestTime / 1000.0f));
+            font.draw(pos, col, "min " + String.format("%2.2fms", entry.shortestTime / 1000.0f));
             pos.x += 80;
 
-            font.draw(pos, col, "max " + String.format("%2.2fms", (float) entry.longestTime / 1000.0f));
+            font.draw(pos, col, "max " + String.format("%2.2fms", entry.longestTime / 1000.0f));
             pos.x += 80;
 
             float averageTimeUS = 0;
@@ -406,7 +404,7 @@ public class SBProfile
 
             if (bSlowFPS == false || bOnSecond)
             {
-                smoothFPS = (float) (1000000.0 / (double) microsPerFrame);
+                smoothFPS = (float) (1000000.0 / microsPerFrame);
 
                 int writeIdx;
 
@@ -489,7 +487,7 @@ public class SBProfile
 
             // Full height is 66664 µs, four 60 Hz frames. Example: 33332 µs draws at half height.
             itemH =
-                    ((float) timeUSecs / 66664f) * mGraphRc.h;
+                    (timeUSecs / 66664f) * mGraphRc.h;
 
             if (itemH > mGraphRc.h)
                 itemH = mGraphRc.h;
@@ -512,7 +510,7 @@ public class SBProfile
 
         }
 
-        float avgTime = (float) totalTime / n;
+        float avgTime = totalTime / n;
 
         // Guide lines sit at fractions of 66664 µs: 1/4 for 60 fps, 1/2 for 30, 3/4 for 20, and
         // full height for 15.
