@@ -78,10 +78,8 @@ public class SBShader
         return loadFromFile(inputStream);
     }
 
-    public boolean loadFromFile(InputStream inputStream_)
+    public boolean loadFromFile(InputStream inputStream)
     {
-        final InputStream inputStream = inputStream_;
-
         String line;
         StringBuilder vertexShader = new StringBuilder(), fragmentShader = new StringBuilder();
         ParserState parseState = ParserState.P_Ignore;
@@ -97,7 +95,7 @@ public class SBShader
         try (inputStream)
         {
             if(inputStream == null)
-            { Log.e(dtag, "Cannot open shader " + inputStream_); return false; }
+            { Log.e(dtag, "Cannot open shader " + inputStream); return false; }
 
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader br = new BufferedReader(inputStreamReader);
@@ -121,7 +119,7 @@ public class SBShader
             }
         }
         catch (Exception e)
-        { Log.e(dtag, "Shader exception " + inputStream_.toString()); e.printStackTrace(); return false; }
+        { Log.e(dtag, "Shader exception " + inputStream.toString()); e.printStackTrace(); return false; }
 
         return loadFromMem(vertexShader.toString(), fragmentShader.toString());
     }
@@ -162,10 +160,10 @@ public class SBShader
         // Stays false if either stage fails to compile.
         bLoaded = false;
 
-		final int vs = loadShaderProgram(GLES20.GL_VERTEX_SHADER, vertexShader);
+		final int vs = loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
         if(vs == 0) { return false; }
 
-		final int fs = loadShaderProgram(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+		final int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
         if(fs == 0) { GLES20.glDeleteShader(vs); return false; }
 		
 		// create empty OpenGL ES Program
@@ -212,7 +210,7 @@ public class SBShader
 	 * @param shaderCode shader code
 	 * @return the shader, or 0 if compilation failed
 	 */
-	private int loadShaderProgram(int type, String shaderCode)
+	private int loadShader(int type, String shaderCode)
     {
 		int shader = GLES20.glCreateShader(type);
 		
@@ -221,10 +219,10 @@ public class SBShader
 			GLES20.glShaderSource(shader, shaderCode);
 			GLES20.glCompileShader(shader);
 
-            int linkStatus[] = new int[1];
-            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, linkStatus, 0);
+            int compileStatus[] = new int[1];
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
-            if(linkStatus[0] == GLES20.GL_FALSE)
+            if(compileStatus[0] == GLES20.GL_FALSE)
             {
                 // cannot compile shader
                 Log.e(dtag, "Shader compilation error");

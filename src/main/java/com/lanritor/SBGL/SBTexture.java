@@ -357,9 +357,9 @@ public class SBTexture {
 
         // Each texture gets one FBO, created on first use and reused afterwards.
         if (fboHandle == GLES20.GL_INVALID_VALUE) {
-            int tex[] = new int[1];
-            GLES20.glGenFramebuffers(1, tex, 0);
-            fboHandle = tex[0];
+            int fbo[] = new int[1];
+            GLES20.glGenFramebuffers(1, fbo, 0);
+            fboHandle = fbo[0];
         }
 
         // set fbo to be rendered
@@ -392,11 +392,11 @@ public class SBTexture {
      * and a name without a dot never matches.
      */
     boolean isExtensionEqualTo(String fileName, String ext) {
-        int len = fileName.lastIndexOf('.');
-        if (len < 0)
+        int dotIdx = fileName.lastIndexOf('.');
+        if (dotIdx < 0)
             return false;
 
-        String sub = fileName.substring(len+1);
+        String sub = fileName.substring(dotIdx+1);
         if (sub.equals(ext))
             return true;
         return false;

@@ -8,7 +8,7 @@ import java.util.Map;
 
 // Find texture given file name
 public class SBTextureFileCache {
-	private final static String dtag = "ZZ.FontCache";
+	private final static String dtag = "ZZ.TextureFileCache";
 
 	/**
 	 * The map is keyed by the exact path string, so "&x.png" and "x.png" become separate textures.
@@ -25,12 +25,12 @@ public class SBTextureFileCache {
 	}
 	
 	public static void dump() {
-		Iterator it = hashMap.entrySet().iterator();
+		Iterator<Map.Entry<String, SBTexture>> it = hashMap.entrySet().iterator();
 		
 		Log.d(dtag, "Dumping texture file cache...");
 		
 		for (int i = 0; it.hasNext(); i++) {
-			Map.Entry pairs = (Map.Entry)it.next();
+			Map.Entry<String, SBTexture> pairs = it.next();
 			Log.d(dtag, "["+i+"] = " + pairs.getKey());
 		}
 	}
