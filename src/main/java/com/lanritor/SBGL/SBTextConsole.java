@@ -82,10 +82,10 @@ public class SBTextConsole
 
             for (int n = 0; n < size; ++n)
             {
-                // Bit 1 is set only for the shadow pass.
-                font.renderFlags |= 1;
+                // Colour codes are ignored only in the shadow pass, so the shadow keeps its colour.
+                font.renderFlags |= SBFont.RF_DisableColourCode;
                 font.draw(p2, shadowColour, strings.get(n));
-                font.renderFlags &= ~1;
+                font.renderFlags &= ~SBFont.RF_DisableColourCode;
 
                 font.draw(p1, textColour, strings.get(n));
                 p1.y += font.fontHeight;

@@ -58,7 +58,7 @@ public class SBUtil {
 	//  being streched nor squished. You can specify an alignment to define which point of the content
 	//  will be aligned to the same corresponding point in the bounds.
 	public static SBRect aspectFit(vec2 content, SBRect bounds) {
-		return aspectFit(content, bounds, 1, 1);
+		return aspectFit(content, bounds, SBRect.alignMiddle, SBRect.alignMiddle);
 	}
 	
 	public static SBRect aspectFit(vec2 content, SBRect bounds, int aXAlign, int aYAlign) {
@@ -134,9 +134,9 @@ public class SBUtil {
 	/// Various static / global stuff
 	static final Random rnd = new Random();
 	
-	public static float fract(float br) {
+	public static float fract(float v) {
 		// Uses floor, so negatives wrap upward: fract(-0.25) is 0.75. The result is in [0,1).
-		return br - (float) Math.floor(br);
+		return v - (float) Math.floor(v);
 	}
 	
 	public static float clamp(float v, float min, float max) {
@@ -224,7 +224,7 @@ public class SBUtil {
 	public static String stackTrace(int depth) {
 		// depth 0 names the same frame stackTrace() lists first. A depth past the stack end
 		// throws.
-		return "" + Thread.currentThread().getStackTrace()[3 + depth].toString();
+		return Thread.currentThread().getStackTrace()[3 + depth].toString();
 	}
 
 	static void dumpDataDir() {
@@ -297,10 +297,10 @@ public class SBUtil {
 
 		// Casting before multiplying keeps large volumes from overflowing int. 1,000,000 blocks of
 		// 4096 bytes is 4,096,000,000.
-		long bytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+		long bytes = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 		result.availableSize = bytes;
 		
-		bytes = (long) stat.getBlockCount() * (long) stat.getBlockSize();
+		bytes = (long) stat.getBlockCount() * stat.getBlockSize();
 		result.totalSize = bytes;
 		return result;
 	}
@@ -373,9 +373,9 @@ public class SBUtil {
 	
 	public static boolean writeStringToInternalStorageFile(String name, String txt) {
 		boolean result = false;
-		// Mode 0 is MODE_PRIVATE: an existing file's contents are replaced.
-		try (FileOutputStream fis = SBDraw.context.openFileOutput(name, 0)) {
-			fis.write(txt.getBytes());
+		// MODE_PRIVATE: an existing file's contents are replaced.
+		try (FileOutputStream fos = SBDraw.context.openFileOutput(name, Context.MODE_PRIVATE)) {
+			fos.write(txt.getBytes());
 			result = true;
 		} catch (Exception e) {}
 		return result;
@@ -557,10 +557,10 @@ public class SBUtil {
 	        v = bytes[j] & 0xFF;
 	        hexChars[0] = hexArray[v >>> 4];
 	        hexChars[1] = hexArray[v & 0x0F];
-	        hexChars[2] = 32;
+	        hexChars[2] = ' ';
 	        leftColPart.append(hexChars, 0, 3);
-	        // 46 is '.'; bytes from 32 to 96 show as themselves and any other value as '.'.
-	        char charOrPeriod = 46;
+	        // Bytes from 32 to 96 show as themselves and any other value as '.'.
+	        char charOrPeriod = '.';
 	        if (v >= 32 && v <= 96)
 	        	charOrPeriod = (char) v;
 	        rightColPart.append(charOrPeriod);
