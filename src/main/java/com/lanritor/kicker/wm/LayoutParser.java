@@ -58,12 +58,11 @@ public class LayoutParser {
         long blue   = (rgbaValue>>8)&0xff;
         long alpha  = (rgbaValue&0xff);
 
-        vec4 ret = new vec4(
+        return new vec4(
             red/255.0f,
             green/255.0f,
             blue/255.0f,
             alpha/255.0f);
-        return ret;
     }
 
     /**
@@ -432,11 +431,11 @@ public class LayoutParser {
      * @param pstate
      * @param parentGadget
      * @param gadgetObj
-     * @param outLayoutDecriptor
+     * @param outLayoutDescriptor
      * @return
      * @throws Exception
      */
-    static GadgetWindow parseGadget(ParserState pstate, GadgetWindow parentGadget, JSONObject gadgetObj, LayoutPlacer outLayoutDecriptor) throws Exception {
+    static GadgetWindow parseGadget(ParserState pstate, GadgetWindow parentGadget, JSONObject gadgetObj, LayoutPlacer outLayoutDescriptor) throws Exception {
         // A missing type or a failed validation returns null and attaches nothing. A duplicate
         // name or an unknown style throws, which aborts the whole file.
         if (!gadgetObj.has("type")) {
@@ -453,11 +452,11 @@ public class LayoutParser {
         }
 
         gadget.segueController = pstate.wm.segueController;
-        if ((gadget.windowFlags&0x10)!=0) {
+        if ((gadget.windowFlags&GadgetWindow.F_Debug)!=0) {
             Log.i(TAG + "abug", "Window " + gadget + " - has segue controll " + pstate.wm.segueController);
         }
 
-        outLayoutDecriptor.fromJSON(gadgetObj);
+        outLayoutDescriptor.fromJSON(gadgetObj);
 
         parentGadget.attachChild(gadget);
 

@@ -103,7 +103,7 @@ public class LayoutPlacer {
     void finaliseLayout(GadgetWindow autolayoutGadget) {
         if (bAutoFit) {
             int childCount = autolayoutGadget.childWindows.size();
-            float ofs = 0.0f,size;
+            float ofs = 0.0f,slotMargin;
             int remainder = childCount-1;
 
             float nmargin = margin/ autolayoutGadget.owner.uiAspect;
@@ -111,32 +111,32 @@ public class LayoutPlacer {
             switch (mode) {
                 case L_Vert:
                     ofs=0.0f;
-                    size=margin;
-                    float nngap = gap;
-                    float nnwidth = (autolayoutGadget.ncPos.h-(remainder*nngap))/childCount;
+                    slotMargin=margin;
+                    float slotGap = gap;
+                    float slotSize = (autolayoutGadget.ncPos.h-(remainder*slotGap))/childCount;
                     for (GadgetWindow w : autolayoutGadget.childWindows) {
                         if (w.ncPos.w>autolayoutGadget.ncPos.w)
                             w.ncPos.w=autolayoutGadget.ncPos.w;
-                        w.ncPos.y = ofs+0.5f*size;
+                        w.ncPos.y = ofs+0.5f*slotMargin;
                         w.ncPos.x += 0.5*nmargin;
-                        w.ncPos.h = nnwidth-size;
+                        w.ncPos.h = slotSize-slotMargin;
                         w.ncPos.w-=nmargin;
-                        ofs+=nnwidth+nngap;
+                        ofs+=slotSize+slotGap;
                     }
                     break;
                 case L_Horiz:
                     ofs=0.0f;
-                    size=nmargin;
-                    nngap = gap/ autolayoutGadget.owner.uiAspect;
-                    nnwidth = (autolayoutGadget.ncPos.w-(remainder*nngap))/childCount;
+                    slotMargin=nmargin;
+                    slotGap = gap/ autolayoutGadget.owner.uiAspect;
+                    slotSize = (autolayoutGadget.ncPos.w-(remainder*slotGap))/childCount;
                     for (GadgetWindow w : autolayoutGadget.childWindows) {
                         if (w.ncPos.h>autolayoutGadget.ncPos.h)
                             w.ncPos.h=autolayoutGadget.ncPos.h;
-                        w.ncPos.x = ofs+0.5f*size;
+                        w.ncPos.x = ofs+0.5f*slotMargin;
                         w.ncPos.y += 0.5*margin;
-                        w.ncPos.w = nnwidth-size;
+                        w.ncPos.w = slotSize-slotMargin;
                         w.ncPos.h-=margin;
-                        ofs+=nnwidth+nngap;
+                        ofs+=slotSize+slotGap;
                     }
                     break;
             }

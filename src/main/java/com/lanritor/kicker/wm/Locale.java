@@ -56,18 +56,18 @@ public class Locale {
                         String subKey = iter2.next();
                         String content = entry.getString(subKey);
 
-                        HashMap<String, String> countryCode;
+                        HashMap<String, String> strings;
                         if (! codeMap.containsKey(subKey)) {
-                            countryCode = new HashMap<>();
-                            codeMap.put(subKey, countryCode);
+                            strings = new HashMap<>();
+                            codeMap.put(subKey, strings);
                             // HashMap keys have no order, so this list keeps insertion order for
                             // getCountryCode(i).
                             countryCodeNames.add(subKey);   // Need to keep track in order we add those record
 
                         } else {
-                            countryCode = codeMap.get(subKey);
+                            strings = codeMap.get(subKey);
                         }
-                        countryCode.put(key, content);       // Put for specific country code the localization key and string
+                        strings.put(key, content);       // Put for specific country code the localization key and string
                     }
                 }
             }
@@ -98,8 +98,8 @@ public class Locale {
             countryCodeNames.add(cc);
             codeMap.put(cc, new HashMap<String, String>());
         }
-        HashMap<String, String> countryCode = codeMap.get(cc);
-        countryCode.put(key, value);
+        HashMap<String, String> strings = codeMap.get(cc);
+        strings.put(key, value);
     }
 
     /**

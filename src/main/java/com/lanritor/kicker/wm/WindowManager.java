@@ -656,11 +656,11 @@ public class WindowManager
 			{
 				tmp += " class="+wnd.getClass().getName();
 				tmp += " flags=" + String.format("%02x", wnd.windowFlags);
-				if ( (wnd.windowFlags & 0x01) != 0 ) tmp+=" F_Touchable";
-				if ( (wnd.windowFlags & 0x02) != 0 ) tmp+=" F_Draggable";
-				if ( (wnd.windowFlags & 0x04) != 0 ) tmp+=" F_RecvDrop";
-				if ( (wnd.windowFlags & 0x08) != 0 ) tmp+=" F_Disabled";
-				if ( (wnd.windowFlags & 0x10) != 0 ) tmp+=" F_Debug";
+				if ( (wnd.windowFlags & GadgetWindow.F_Touchable) != 0 ) tmp+=" F_Touchable";
+				if ( (wnd.windowFlags & GadgetWindow.F_Draggable) != 0 ) tmp+=" F_Draggable";
+				if ( (wnd.windowFlags & GadgetWindow.F_RecvDrop) != 0 ) tmp+=" F_RecvDrop";
+				if ( (wnd.windowFlags & GadgetWindow.F_Disabled) != 0 ) tmp+=" F_Disabled";
+				if ( (wnd.windowFlags & GadgetWindow.F_Debug) != 0 ) tmp+=" F_Debug";
 			}
 			if ( wnd.contentStack.size() > 1 ) {
 				tmp += " Stack="+wnd.contentStack.size();
@@ -744,9 +744,7 @@ public class WindowManager
 				if ( ev.type == EventType.EV_TouchDown )
 				{
 					depthLastRecurse(startWindow, new WindowRunnable() { public boolean run(GadgetWindow wnd) {
-						// Bit 0x01 is touchable and 0x08 is disabled, matching the names printed
-						// by dumpTree.
-						if ( (wnd.windowFlags & 0x01) == 0 )		// not touchable
+						if ( (wnd.windowFlags & GadgetWindow.F_Touchable) == 0 )		// not touchable
 							return true;		// keep recursing
 						SBRect sp = wnd.computeScreenPos();
 						// Half-open hit test: the right and bottom edges belong to the next
@@ -755,7 +753,7 @@ public class WindowManager
 							return true;		// outside of window, keep recursing
 						
 						// gadget is marked disabled so it is ignored from any event
-						if ( (wnd.windowFlags & 0x08) != 0 )
+						if ( (wnd.windowFlags & GadgetWindow.F_Disabled) != 0 )
 							return true;
 						
 						wnd.onTouchEvent( ev );
@@ -812,7 +810,7 @@ public class WindowManager
 	public final WindowRunnable renderWindowHandler = new WindowRunnable() { @Override public boolean run(GadgetWindow wnd) {
 		// This walk is pre-order, so returning false here also hides every child of a disabled
 		// window. Parents draw before children, so children appear on top.
-		if ( (wnd.windowFlags & 0x08) != 0 ) {
+		if ( (wnd.windowFlags & GadgetWindow.F_Disabled) != 0 ) {
 			// don't render disabled windows
 			return false;
 		}
@@ -873,7 +871,7 @@ public class WindowManager
 		dialogStack.add(wnd);
 		
 		// center the dialog's first child inside it
-		wnd.childWindows.getFirst().ncPos.alignInside( wnd.ncPos, 1, 1 );
+		wnd.childWindows.getFirst().ncPos.alignInside( wnd.ncPos, SBRect.alignMiddle, SBRect.alignMiddle );
 		recursiveComputeScreenPos(wnd);
 
 		// Every push logs the dialog's tree with screen positions.
@@ -978,7 +976,7 @@ public class WindowManager
 		dialogStack.add(dlgTree);
 		
 		// center the dialog's first child inside it
-		dlgTree.childWindows.getFirst().ncPos.alignInside( dlgTree.ncPos, 1, 1 );
+		dlgTree.childWindows.getFirst().ncPos.alignInside( dlgTree.ncPos, SBRect.alignMiddle, SBRect.alignMiddle );
 		recursiveComputeScreenPos(dlgTree);
 
 		dumpTree(dlgTree, DF_ScreenPos);
