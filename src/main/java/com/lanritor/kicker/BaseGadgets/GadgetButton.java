@@ -81,7 +81,7 @@ public class GadgetButton extends GadgetText {
 	public GadgetButton() {
 		super();
 		reactAnimMaxFrames = 10;
-		windowFlags |= 1;
+		windowFlags |= F_Touchable;
 	}
 	
 	/**
@@ -169,9 +169,9 @@ public class GadgetButton extends GadgetText {
 				owner.popDialog();
 			}
 		}
-		// Flag 0x20 suppresses the global event here; GadgetEdit sets it and dispatches only after
-		// accepted input.
-		if ( (windowFlags & 0x20) == 0 )
+		// F_IgnoreEvent suppresses the global event here; GadgetEdit sets it and dispatches only
+		// after accepted input.
+		if ( (windowFlags & F_IgnoreEvent) == 0 )
 			dispatchGlobalEvent();
 	}
 	
@@ -240,7 +240,7 @@ public class GadgetButton extends GadgetText {
 		// so 5 of 10 frames gives about 0.707.
 		if (reactAnimCounter > reactAnimMaxFrames) { reactAnimCounter = reactAnimMaxFrames; reactAnimInc = 0; }
 		if (reactAnimCounter < 0) { reactAnimCounter = 0; reactAnimInc = 0; }
-		float a = (float)reactAnimCounter / (float)reactAnimMaxFrames;
+		float a = (float)reactAnimCounter / reactAnimMaxFrames;
 		a = (float)Math.pow(a, 0.5f);
 		//
 		float fw = rect.w * a;
@@ -456,7 +456,7 @@ public class GadgetButton extends GadgetText {
 			return internalName;
     	String str = (text != null) ? text : "???";
     	// Newlines become NUL and the label is cut to 14 characters.
-    	str = str.replace((char)10, (char)0);
+    	str = str.replace('\n', '\0');
     	if (str.length() > 14) str = str.substring(0,14);
     	return "GadgetButton("+str+")";
     }

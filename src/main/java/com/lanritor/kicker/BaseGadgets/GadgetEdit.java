@@ -43,9 +43,9 @@ public class GadgetEdit extends GadgetButton {
 	
 	public GadgetEdit() {
 		super();
-		// 0x20 stops the touch-up from dispatching the global event; this gadget dispatches it
-		// only after accepting text.
-		windowFlags |= 0x21;
+		// F_IgnoreEvent stops the touch-up from dispatching the global event; this gadget
+		// dispatches it only after accepting text.
+		windowFlags |= F_Touchable | F_IgnoreEvent;
 	}
 	
 	/**

@@ -108,7 +108,7 @@ public class GadgetWheel extends GadgetWindow
 
     public GadgetWheel()
     {
-        windowFlags|=1;
+        windowFlags|=F_Touchable;
     }
 
     @Override
@@ -494,11 +494,11 @@ public class GadgetWheel extends GadgetWindow
                 return;
             }
 
-            // Font size scales the layout height against a 650 reference: a height of 1300 with
-            // baseSize 20 gives 40. It never goes below 4.
-            fontSize = (int) (owner.aspectRect.h*fontEntry.baseSize/650.0f);
-            if(fontSize<4)
-                fontSize=4;
+            // Font size scales the layout height against GadgetText.fontSizeToNC: a height of 1300
+            // with baseSize 20 gives 40. It never goes below GadgetText.minFontSize.
+            fontSize = (int) (owner.aspectRect.h*fontEntry.baseSize/GadgetText.fontSizeToNC);
+            if(fontSize<GadgetText.minFontSize)
+                fontSize=GadgetText.minFontSize;
 
             font = SBFontCache.get(fontEntry.name, fontSize);
             font.lazyLoad();
@@ -620,9 +620,9 @@ public class GadgetWheel extends GadgetWindow
         return list;
     }
 
-    public void parseJSON(LayoutParser.ParserState P, JSONObject json) throws Exception
+    public void parseJSON(LayoutParser.ParserState ps, JSONObject json) throws Exception
     {
-        super.parseJSON(P,json);
+        super.parseJSON(ps,json);
 
         if(json.has("textFormat"))
             textFormat=json.getString("textFormat");

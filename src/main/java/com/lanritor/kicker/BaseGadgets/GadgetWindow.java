@@ -62,7 +62,7 @@ public class GadgetWindow{
     public final static int F_RecvDrop  = (1 << 2);         // can recieve a dragged gadget
     public final static int F_Disabled  = (1 << 3);         // redirect events to parent
     public final static int F_Debug     = (1 << 4);         // show alignment and ncPos marks
-    public final static int F_IgnoreEvent = (1 << 5);       // completely invisible to the UIManager
+    public final static int F_IgnoreEvent = (1 << 5);       // a button's touch-up sends no global event
 
     public LinkedList<LinkedList<GadgetWindow>> contentStack = new LinkedList<>();
     public ISegueController segueController = null;
@@ -163,11 +163,11 @@ public class GadgetWindow{
     // ------------------------------------------------------------------------------------
     public boolean validateJSON( JSONObject obj){
         List<ParamDesc> ps = getParamSet();
-        // One flag per entry of the parameter set, matched by list position (ofs), so fls[i]
+        // One flag per entry of the parameter set, matched by list position (ofs), so seen[i]
         // records whether getParamSet().get(i) has been seen. The set comes from getParamSet(), so
         // an override in a subclass changes what is accepted here.
-        boolean[] fls = new boolean[ ps.size()];
-        for( int f=0; f<fls.length; f++){ fls[f] = false; }
+        boolean[] seen = new boolean[ ps.size()];
+        for( int f=0; f<seen.length; f++){ seen[f] = false; }
 
         String gType = "???";
         String gName = "<unnamed>";
@@ -187,23 +187,23 @@ public class GadgetWindow{
                         // Only exact Java types match: a JSON number that arrives as a Long or
                         // Double is not an Integer and fails a D_Integer entry. An exception from
                         // get() is ignored, and the key still counts as found.
-                        boolean bt = ( (item instanceof JSONArray && d.dataType == DataType.D_Array)
+                        boolean bTypeMatches = ( (item instanceof JSONArray && d.dataType == DataType.D_Array)
                                     || (item instanceof Integer && d.dataType == DataType.D_Integer)
                                     || (item instanceof Boolean && d.dataType == DataType.D_Boolean)
                                     || (item instanceof String  && d.dataType == DataType.D_String) );
-                        if(!bt){
+                        if(!bTypeMatches){
                             Log.e(TAG,"tag '" + d.name + "' wrong datatype - expecting " + d.dataType );
                             return false;
                         }
                     }catch(Exception e){ }
 
 
-                    if( fls[ofs] == true ){
+                    if( seen[ofs] == true ){
                         Log.e(TAG,"tag '" + d.name + "' is multiply defined");
                         return false;
                     }
 
-                    fls[ofs] = true; found = true;
+                    seen[ofs] = true; found = true;
                     break;
                 }
                 ofs++;
@@ -231,7 +231,7 @@ public class GadgetWindow{
         Iterator<ParamDesc> piter = ps.iterator();
         while( piter.hasNext()) {
             ParamDesc d = piter.next();
-            if( d.paramType == ParamType.P_Mandatory && fls[ofs] == false ) {
+            if( d.paramType == ParamType.P_Mandatory && seen[ofs] == false ) {
                 try {
                     if( obj.has("type"))
                         gType = obj.getString("type");
