@@ -33,9 +33,8 @@ public class GadgetImage extends GadgetWindow {
 		super.render(rect);
 		// The texture is looked up in the cache by name on every frame; with no image set, only
 		// the base window is drawn.
-		String fname = imageTextureName;
-		if (fname==null) return;
-		SBTexture imageTex = SBTextureFileCache.get(fname);
+		if (imageTextureName==null) return;
+		SBTexture imageTex = SBTextureFileCache.get(imageTextureName);
 		//
 		SBDraw.blendMode(SBDraw.BlendMode.GL_Decal);
 		SBDraw.drawTexture(rect, imageTex, SBPalette.White);
@@ -53,8 +52,7 @@ public class GadgetImage extends GadgetWindow {
 		super.parseJSON(ps, jsObj);
 		// image
 		if (jsObj.has("image")) {
-			String fileName = jsObj.getString("image");
-			imageTextureName = fileName;
+			imageTextureName = jsObj.getString("image");
 		}
 	}
 	

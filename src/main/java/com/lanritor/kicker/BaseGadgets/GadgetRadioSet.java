@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class GadgetRadioSet extends GadgetWindow {
 
-	private static final String TAG = "ZZ."+GadgetButton.class.getName();
+	private static final String TAG = "ZZ."+GadgetRadioSet.class.getName();
 
 	private static final List<ParamDesc> paramSet;
 	static {
