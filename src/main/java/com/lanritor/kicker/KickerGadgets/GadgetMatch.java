@@ -12,6 +12,7 @@ import com.lanritor.SBGL.SBUtil;
 import com.lanritor.SBGL.vec2;
 import com.lanritor.SBGL.vec4;
 import com.lanritor.kicker.BaseGadgets.GadgetButton;
+import com.lanritor.kicker.BaseGadgets.GadgetText;
 import com.lanritor.kicker.BaseGadgets.GadgetWindow;
 import com.lanritor.kicker.Game.LeagueTeam;
 import com.lanritor.kicker.Game.Match;
@@ -122,7 +123,7 @@ public class GadgetMatch extends GadgetWindow
 
     public GadgetMatch()
     {
-        windowFlags |= 1;
+        windowFlags |= F_Touchable;
 
         texNum1.bind();
         texNum2.bind();
@@ -274,14 +275,14 @@ public class GadgetMatch extends GadgetWindow
     public void setStage(final Stage newStage)
     {
         stage = newStage;
-        GadgetWindow bar = (GadgetWindow)owner.windowNameMap.get("matchBottomBar");
+        GadgetWindow bar = owner.windowNameMap.get("matchBottomBar");
 
         Log.i(TAG, "Match stage = " + newStage);
         switch (newStage) {
             case S_CoinToss: {
 
                 bar.switchContent(null);
-                parentWindow.switchContent((GadgetWindow)owner.windowNameMap.get("coinTossStart"));
+                parentWindow.switchContent(owner.windowNameMap.get("coinTossStart"));
                 break;
             }
 
@@ -319,7 +320,7 @@ public class GadgetMatch extends GadgetWindow
                     KickerUI.instance.goalCounterBT.addListener(listener);
                 }
                 // Display other buttons on the bottom part of the screen instead of the 'coin toss' UI
-                bar.switchContent((GadgetWindow)owner.windowNameMap.get("matchPauseBar"));
+                bar.switchContent(owner.windowNameMap.get("matchPauseBar"));
                 break;
             }
 
@@ -341,8 +342,8 @@ public class GadgetMatch extends GadgetWindow
                 KickerUI.playAudioFile(summaryAudio, true);
 
                 // bCanPlayAgain picks the bottom bar: replay or continue.
-                GadgetWindow b = bCanPlayAgain ? (GadgetWindow)owner.windowNameMap.get("matchPlayAgainBar")
-                                               : (GadgetWindow)owner.windowNameMap.get("matchContinueBar");
+                GadgetWindow b = bCanPlayAgain ? owner.windowNameMap.get("matchPlayAgainBar")
+                                               : owner.windowNameMap.get("matchContinueBar");
                 Log.d(TAG, " switch to " + b);
                 bar.switchContent(b);
                 break;
@@ -363,8 +364,8 @@ public class GadgetMatch extends GadgetWindow
                 if (winner == -2) {
                     KickerUI.instance.setBackgroundImage(texGoalScored);
                     // Push a goal scored message to the content area.
-                    GadgetWindow goalAnounceWnd = (GadgetWindow)owner.windowNameMap.get("announceGoal");
-                    GadgetWindow contentWnd = (GadgetWindow)owner.windowNameMap.get("matchContainer");
+                    GadgetWindow goalAnounceWnd = owner.windowNameMap.get("announceGoal");
+                    GadgetWindow contentWnd = owner.windowNameMap.get("matchContainer");
                     contentWnd.pushContent(goalAnounceWnd);
                     bar.switchContent(null);
                 } else {
@@ -379,7 +380,7 @@ public class GadgetMatch extends GadgetWindow
     public void continueFromGoalSeq()
     {
         Log.d(TAG, "continueFromGoalSeq() .. resuming game");
-        GadgetWindow contentWnd = (GadgetWindow)owner.windowNameMap.get("matchContainer");
+        GadgetWindow contentWnd = owner.windowNameMap.get("matchContainer");
         // Removes the announcement pushed in S_GoalScore. S_MatchContinue then resumes without
         // resetting the clock.
         contentWnd.popContent();
@@ -459,7 +460,7 @@ public class GadgetMatch extends GadgetWindow
         SBDraw.blendMode(SBDraw.BlendMode.GL_Alpha);
         // draw countdown box
         SBRect numRect = new SBRect(0,0,dim.h * 0.7f,dim.h * 0.7f);
-        numRect.alignInside(dim, 1, 1);
+        numRect.alignInside(dim, SBRect.alignMiddle, SBRect.alignMiddle);
         vec4 cl = owner.colourPalette.get("bgr");
         numRect.addPos(0, 0);
 
@@ -471,7 +472,7 @@ public class GadgetMatch extends GadgetWindow
         scale *= 0.9f; // margin border
 
         SBRect numDim = new SBRect(0, 0, tex.width * scale, tex.height * scale);
-        numDim.alignInside(numRect, 1, 1);
+        numDim.alignInside(numRect, SBRect.alignMiddle, SBRect.alignMiddle);
         numDim.addPos(0,0);
 
         SBDraw.drawTexture(numDim, texNum[countdownNum], SBPalette.Black);
@@ -513,7 +514,7 @@ public class GadgetMatch extends GadgetWindow
         SBFont fnt = scoreFontBanner;
         vec2 ssz = fnt.measure(txt);
         SBRect textDim = new SBRect(0,0, ssz.x, ssz.y);
-        textDim.alignInside(dim, 1, 1);
+        textDim.alignInside(dim, SBRect.alignMiddle, SBRect.alignMiddle);
 
         //  Slightly shift text to sit better in the banner.
         textDim.y += ssz.y * 0.1f;
@@ -588,7 +589,7 @@ public class GadgetMatch extends GadgetWindow
         SBRect panelDim = new SBRect(dim);
         panelDim.w *= 0.98f;
         panelDim.h *= 0.65f;
-        panelDim.alignInside(dim, 1, 1);
+        panelDim.alignInside(dim, SBRect.alignMiddle, SBRect.alignMiddle);
         // The panel is 98% × 65% of the area, centred, then moved by 15% of its own height.
         panelDim.y += panelDim.h * 0.15f;
         SBDraw.drawNinePatch(panelDim, margins9Patch, box9Patch, SBPalette.White);
@@ -597,7 +598,7 @@ public class GadgetMatch extends GadgetWindow
         SBRect statusDim = new SBRect(dim);
         statusDim.w *= 0.38f;
         statusDim.h *= 0.25f;
-        statusDim.alignInside(panelDim, 1, 0);
+        statusDim.alignInside(panelDim, SBRect.alignMiddle, SBRect.alignTop);
         // The status box is 38% × 25% of the area, aligned to the panel, then shifted by its own
         // height.
         statusDim.y -= statusDim.h;
@@ -608,14 +609,14 @@ public class GadgetMatch extends GadgetWindow
             finalText = KickerUI.instance.locale.resolve(finalText);
             vec2 sz = scoreFontBanner.measure(finalText);
             SBRect textDim = new SBRect(0,0, sz.x, sz.y);
-            textDim.alignInside(statusDim, 1, 1);
+            textDim.alignInside(statusDim, SBRect.alignMiddle, SBRect.alignMiddle);
             scoreFontBanner.draw(textDim.pos(), SBPalette.White, finalText);
         } else if (bPaused) {
             String pausedText = "$(matchPaused)";
             pausedText = KickerUI.instance.locale.resolve(pausedText);
             vec2 sz = scoreFontBanner.measure(pausedText);
             SBRect textDim = new SBRect(0,0, sz.x, sz.y);
-            textDim.alignInside(statusDim, 1, 1);
+            textDim.alignInside(statusDim, SBRect.alignMiddle, SBRect.alignMiddle);
             // Alpha pulses with frameCount. A sine step of 0.1 per frame gives a cycle of about 63
             // frames.
             float i = (float)(0.5f + 0.5f * Math.sin(owner.frameCount * 0.1f));
@@ -624,12 +625,12 @@ public class GadgetMatch extends GadgetWindow
         } else {
             // Display carromco logo
             carromco.bind();
-            float aspectRatio = ((float)carromco.width / (float)carromco.height);
+            float aspectRatio = ((float)carromco.width / carromco.height);
             float heightRatio = 1;
 
             SBRect carromcoDim = new SBRect(0, 0, statusDim.h * aspectRatio, statusDim.h * heightRatio);
             carromcoDim.mul(0.8f);
-            carromcoDim.alignInside(statusDim, 1, 1);
+            carromcoDim.alignInside(statusDim, SBRect.alignMiddle, SBRect.alignMiddle);
 
             SBDraw.drawTexture(carromcoDim, carromco, SBPalette.White);
 
@@ -651,18 +652,18 @@ public class GadgetMatch extends GadgetWindow
                 panelDim.h * boxHeightRatio
         );
 
-        SBRect btnTXwH = new SBRect(boxA.x, panelDim.y + panelDim.h * 0.06f, boxA.w, panelDim.h * 0.2f);
-        SBRect btnTXwA = new SBRect(boxB.x, panelDim.y + panelDim.h * 0.06f, boxB.w, panelDim.h * 0.2f);
+        SBRect homeBannerRc = new SBRect(boxA.x, panelDim.y + panelDim.h * 0.06f, boxA.w, panelDim.h * 0.2f);
+        SBRect awayBannerRc = new SBRect(boxB.x, panelDim.y + panelDim.h * 0.06f, boxB.w, panelDim.h * 0.2f);
 
-        drawBannerLabel("$(homeSide)", btnTXwH);
-        drawBannerLabel("$(awaySide)", btnTXwA);
+        drawBannerLabel("$(homeSide)", homeBannerRc);
+        drawBannerLabel("$(awaySide)", awayBannerRc);
 
         // Team name plates
         // Prepare the players/team to be displayed
         if (leagueTeam[0].team != m.teamA || leagueTeam[1].team != m.teamB) {
             for (int i=0; i<2; ++i) {
                 leagueTeam[i].owner = owner;
-                leagueTeam[i].fontEntry = (WindowManager.FontEntry)owner.fontAtlas.get("namePlate");
+                leagueTeam[i].fontEntry = owner.fontAtlas.get("namePlate");
                 leagueTeam[i].onUIEvent(UIEvent.EV_OnResize);
             }
         }
@@ -691,8 +692,8 @@ public class GadgetMatch extends GadgetWindow
         owner.preUpdateRunList.add(new Runnable() {
             @Override
             public void run() {
-                GadgetWindow contentWnd = (GadgetWindow)owner.windowNameMap.get("mainContent");
-                GadgetWindow midBar = (GadgetWindow)owner.windowNameMap.get("matchIntermission");
+                GadgetWindow contentWnd = owner.windowNameMap.get("mainContent");
+                GadgetWindow midBar = owner.windowNameMap.get("matchIntermission");
                 GadgetButton b = (GadgetButton)owner.windowNameMap.get("matchIntermissionButton");
                 b.setText(text);
                 b.onUIEvent(UIEvent.EV_OnResize);
@@ -841,7 +842,7 @@ public class GadgetMatch extends GadgetWindow
                 // During an intermission the match is hidden by its own pushed windows, so the
                 // bar, background and game state are kept.
                 if (!bMatchIntermission) {
-                    GadgetWindow bar = (GadgetWindow)owner.windowNameMap.get("matchBottomBar");
+                    GadgetWindow bar = owner.windowNameMap.get("matchBottomBar");
                     bar.switchContent(null);
                     KickerUI.instance.setBackgroundImage(null);
                     bGameInProgress = false;
@@ -849,25 +850,25 @@ public class GadgetMatch extends GadgetWindow
                 break;
 
             case EV_OnResize:
-                fontEntry = (WindowManager.FontEntry)owner.fontAtlas.get("score");
+                fontEntry = owner.fontAtlas.get("score");
                 // A missing font entry ends the resize early and leaves the previous fonts in
                 // place.
                 if (fontEntry == null) {
                     Log.e(TAG, this + ": bad font entry?!");
                     return;
                 }
-                // Font size scales with screen height relative to 650, e.g. height 1300 and
-                // baseSize 40 give 80.
-                int fontSize = (int)(owner.aspectRect.h * fontEntry.baseSize / 650f);
+                // Font size scales with screen height relative to GadgetText.fontSizeToNC, e.g.
+                // height 1300 and baseSize 40 give 80.
+                int fontSize = (int)(owner.aspectRect.h * fontEntry.baseSize / GadgetText.fontSizeToNC);
 
                 scoreFont = SBFontCache.get(fontEntry.name + "?minCh=48?maxCh=58", fontSize);
 
-                fontEntryTeamBanner = (WindowManager.FontEntry)owner.fontAtlas.get("matchTeamBanner");
+                fontEntryTeamBanner = owner.fontAtlas.get("matchTeamBanner");
                 if (fontEntryTeamBanner == null) {
                     Log.e(TAG, this + ": bad font entry?!");
                     return;
                 }
-                fontSize = (int)(owner.aspectRect.h * fontEntryTeamBanner.baseSize / 650f);
+                fontSize = (int)(owner.aspectRect.h * fontEntryTeamBanner.baseSize / GadgetText.fontSizeToNC);
                 if (fontEntryTeamBanner == null) {
                     Log.e(TAG, " ERROR LOADING FONT!?");
                 }
@@ -925,8 +926,8 @@ public class GadgetMatch extends GadgetWindow
         owner.preUpdateRunList.add(new Runnable() {
             @Override
             public void run() {
-                GadgetWindow switchSidesUI = (GadgetWindow) owner.windowNameMap.get("matchSwitchSides");
-                GadgetWindow contentWnd = (GadgetWindow)owner.windowNameMap.get("mainContent");
+                GadgetWindow switchSidesUI = owner.windowNameMap.get("matchSwitchSides");
+                GadgetWindow contentWnd = owner.windowNameMap.get("mainContent");
                 contentWnd.switchContent(switchSidesUI);
             }
         });
