@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class GadgetAnnounce extends GadgetWindow
 {
-    private static final String TAG = "ZZ."+GadgetWindow.class.getName();
+    private static final String TAG = "ZZ."+GadgetAnnounce.class.getName();
 
     /** Hardcoded animation timing */
     final  int animNumFrames = 25;
@@ -35,13 +35,13 @@ public class GadgetAnnounce extends GadgetWindow
         super.render(aspectRect);
 
         // Progress runs from 0 to 1 over animNumFrames frames, e.g. frame 5 of 25 gives p = 0.2.
-        float p = ((float)curAnim) / ((float)animNumFrames);
+        float p = ((float)curAnim) / animNumFrames;
 
         texture.bind();
         float w = aspectRect.w*0.5f;
         // Height keeps the texture's aspect ratio at half the rect width, e.g. a 512x256 texture
         // in an 800-wide rect gives 400x200.
-        float h = (((float)texture.height) / ((float)texture.width)) * w;
+        float h = (((float)texture.height) / texture.width) * w;
         SBRect texrect = new SBRect(0,0,w,h);
         texrect.x = aspectRect.centre().x - texrect.w*0.5f;
         texrect.y = aspectRect.centre().y - texrect.h*0.5f;

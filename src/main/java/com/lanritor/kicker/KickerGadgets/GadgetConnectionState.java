@@ -76,7 +76,7 @@ public class GadgetConnectionState extends GadgetText
         if (changedStateAnim>0) {
             // The counter runs from 10 down to 1, so ta rises from 0.5 to 0.95. The rect scale
             // (1-ta) falls from 0.5 to 0.05 while the flash brightens.
-            float ta = 1.0f - (float)changedStateAnim/20.0f;
+            float ta = 1.0f - changedStateAnim/20.0f;
             SBRect flashrect = new SBRect(aspectRect);
             flashrect.mul(1.0f-ta);
             vec4 flash = new vec4(ta,ta,ta,0);
@@ -94,8 +94,8 @@ public class GadgetConnectionState extends GadgetText
             scanningBarCnt++;
             if (scanningBarCnt == numSteps)
                 scanningBarCnt = 0;
-            float w = aspectRect.w/(float)numSteps;
-            float x = (float)scanningBarCnt*w;
+            float w = aspectRect.w/numSteps;
+            float x = scanningBarCnt*w;
             if (KickerUI.instance.goalCounterBT.devState == GoalCounterBT.DeviceState.S_Connecting)
                 x = aspectRect.w - w - x;
             // Additive blending, so this brightens by 0.2 per channel whatever the alpha.

@@ -52,7 +52,7 @@ public class GadgetDbgGoalCounter extends GadgetText
         {
             case 0:
             {
-                float t = (float) goalCelAnim / 20.0f;
+                float t = goalCelAnim / 20.0f;
                 drawCelebBackground(t);
                 SBRect from = new SBRect(celebRect);
                 // Scale 1+(1-t)*5 shrinks from about 5.75x to 1x, e.g. t = 0.5 gives 3.5x.
@@ -75,7 +75,7 @@ public class GadgetDbgGoalCounter extends GadgetText
 
                 // Three pulses in 20 frames: t wraps every 6.67 frames, e.g. frame 7 gives 21/20 =
                 // 1.05, which wraps to 0.05.
-                float t = SBUtil.mod((float)goalCelAnim/20.0f*3.0f,1.0f);
+                float t = SBUtil.mod(goalCelAnim/20.0f*3.0f,1.0f);
                 SBRect from = new SBRect(celebRect);
                 from.mul(1.0f+2.0f*t);
                 // The mask grows from 1x to 3x while its alpha fades from 1 to 0 within each
@@ -105,7 +105,7 @@ public class GadgetDbgGoalCounter extends GadgetText
             case 3:
             {
                 // Alpha falls linearly from 1 at frame 0 to 0 at frame 50.
-                float t = 1.0f-(float)(goalCelAnim)/50.0f;
+                float t = 1.0f-goalCelAnim/50.0f;
                 drawCelebBackground(t);
                 SBDraw.blendMode(SBDraw.BlendMode.GL_Alpha);
                 SBDraw.drawTexture(celebRect, goalCelebRGBTexture, vec4.rmake(1,1,1,t));

@@ -25,7 +25,7 @@ public class GadgetLeagueTable extends GadgetWindow
 
     public GadgetLeagueTable()
     {
-        windowFlags |= 1;
+        windowFlags |= F_Touchable;
     }
 
     /**
@@ -79,14 +79,14 @@ public class GadgetLeagueTable extends GadgetWindow
             itemSize = ncPos.h*0.22f*owner.aspectRect.h;
 
             // now attach a GadgetLeagueTeam for this team
-            GadgetLeagueTeam iwv = new GadgetLeagueTeam();
-            iwv.team = lt;
-            iwv.bUseTeamPrefix = false;
+            GadgetLeagueTeam teamGadget = new GadgetLeagueTeam();
+            teamGadget.team = lt;
+            teamGadget.bUseTeamPrefix = false;
             // Square nameplate, one row-height wide, placed one row-height in from the row's left
             // edge.
-            iwv.screenPos = new SBRect(t.screenPos.h,0, t.screenPos.h, t.screenPos.h);
-            iwv.fontEntry = owner.fontAtlas.get("namePlateSmall");
-            t.attachChild(iwv);
+            teamGadget.screenPos = new SBRect(t.screenPos.h,0, t.screenPos.h, t.screenPos.h);
+            teamGadget.fontEntry = owner.fontAtlas.get("namePlateSmall");
+            t.attachChild(teamGadget);
 
             owner.broadcastEvent(UIEvent.EV_OnResize, t);
         }

@@ -58,32 +58,32 @@ public class GadgetLeagueTeam extends GadgetText {
         }
         else if (team.p2 != null) {
             SBTexture tex = team.p1.image;
-            SBRect clipRc2 = new SBRect(clipRc);
-            clipRc2.w *= 0.5f;
+            SBRect halfRc = new SBRect(clipRc);
+            halfRc.w *= 0.5f;
 
-            SBRect imgRc = SBUtil.aspectCorrectTextureRect(tex, clipRc2.size());
+            SBRect imgRc = SBUtil.aspectCorrectTextureRect(tex, halfRc.size());
             imgRc.addPos(clipRc.pos());
 
             imageSlot[0].rc = imgRc;
             imageSlot[0].img = tex;
             imageSlot[0].label = team.p1.name;
 
-            imageSlot[0].labelRc = new SBRect(clipRc2);
+            imageSlot[0].labelRc = new SBRect(halfRc);
             imageSlot[0].labelRc.y = clipRc.y;
             imageSlot[0].labelRc.h = clipRc.h;
 
             SBTexture tex2 = team.p2.image;
-            SBRect clipRc3 = new SBRect(clipRc2);
-            SBRect imgRc2 = SBUtil.aspectCorrectTextureRect(tex2, clipRc3.size());
+            SBRect rightHalfRc = new SBRect(halfRc);
+            SBRect imgRc2 = SBUtil.aspectCorrectTextureRect(tex2, rightHalfRc.size());
             imgRc2.addPos(clipRc.pos());
-            imgRc2.x += clipRc3.w;
+            imgRc2.x += rightHalfRc.w;
 
             imageSlot[1].rc = imgRc2;
             imageSlot[1].img = tex2;
             imageSlot[1].label = team.p2.name;
 
-            imageSlot[1].labelRc = new SBRect(clipRc3);
-            imageSlot[1].labelRc.x += clipRc3.w;
+            imageSlot[1].labelRc = new SBRect(rightHalfRc);
+            imageSlot[1].labelRc.x += rightHalfRc.w;
             imageSlot[1].labelRc.y = clipRc.y;
             imageSlot[1].labelRc.h = clipRc.h;
         }
@@ -114,15 +114,15 @@ public class GadgetLeagueTeam extends GadgetText {
     }
 
     void drawLabel(SBRect clipRc, String txt) {
-        SBRect clipRc2 = SBDraw.getCurrentClipRect();
-        SBRect clipRc3 = new SBRect(clipRc);
+        SBRect currentClip = SBDraw.getCurrentClipRect();
+        SBRect visibleRc = new SBRect(clipRc);
         // The label is clipped against the current clip rect. Returning here, before the push,
         // keeps push and pop balanced.
-        clipRc3.clampInside(clipRc2);
-        if (clipRc3.w <= 0 || clipRc3.h <= 0)
+        visibleRc.clampInside(currentClip);
+        if (visibleRc.w <= 0 || visibleRc.h <= 0)
             return; // completely clipped out
 
-        SBDraw.pushClipRect(clipRc3);
+        SBDraw.pushClipRect(visibleRc);
 
         vec2 txtSize = font.measure(txt);
         vec2 txtPos = clipRc.pos();

@@ -44,13 +44,13 @@ public class GadgetMatchSummary extends GadgetWindow {
         // 0..200 and 300..500.
         float vsWidth = ncPos.w * vsProportionalWidth;
         float vsMargin = (ncPos.w - vsWidth) * 0.5f;
-        SBRect defcRc = new SBRect(0, 0, vsMargin, ncPos.h);
-        SBRect defcRc2 = new SBRect(ncPos.w - vsMargin, 0, vsMargin, ncPos.h);
+        SBRect leftRc = new SBRect(0, 0, vsMargin, ncPos.h);
+        SBRect rightRc = new SBRect(ncPos.w - vsMargin, 0, vsMargin, ncPos.h);
         int idx = 0;
         for (GadgetLeagueTeam gadgetTeam : leagueTeam) {
             gadgetTeam.owner = owner;
             gadgetTeam.fontEntry = owner.fontAtlas.get("namePlate");
-            gadgetTeam.ncPos = idx == 1 ? defcRc2 : defcRc;
+            gadgetTeam.ncPos = idx == 1 ? rightRc : leftRc;
             owner.computeScreenPos(gadgetTeam);
             gadgetTeam.onUIEvent(UIEvent.EV_OnResize);
             idx++;

@@ -83,22 +83,22 @@ public class GadgetPlayerButton extends GadgetButton {
         img.onUIEvent(UIEvent.EV_OnResize);
 
         GadgetButton teamNameEdit = (GadgetButton) owner.windowNameMap.get("playerTeamName");
-        GadgetButton teamDirDrop = (GadgetButton) owner.windowNameMap.get("playerTeamImage");
-        // Bit 0 is cleared on both team widgets before they are filled.
-        teamNameEdit.windowFlags &= ~1;
-        teamDirDrop.windowFlags &= ~1;
+        GadgetButton teamImage = (GadgetButton) owner.windowNameMap.get("playerTeamImage");
+        // Both team widgets stop taking touches before they are filled.
+        teamNameEdit.windowFlags &= ~F_Touchable;
+        teamImage.windowFlags &= ~F_Touchable;
 
         if (player.team != null) {
             teamNameEdit.setText(player.team.name);
-            teamDirDrop.imageTex = player.team.image;
+            teamImage.imageTex = player.team.image;
         } else {
             // A player without a team shows the widget's original text and no image.
             teamNameEdit.setText(teamNameEdit.originalText); // reset to default
-            teamDirDrop.imageTex = null;
+            teamImage.imageTex = null;
         }
 
         teamNameEdit.onUIEvent(UIEvent.EV_OnResize);
-        teamDirDrop.onUIEvent(UIEvent.EV_OnResize);
+        teamImage.onUIEvent(UIEvent.EV_OnResize);
 
         GadgetWindow gadgetWin = owner.windowNameMap.get("playerEditor");
         GadgetWindow gadgetEditMainWin = owner.windowNameMap.get("mainContent");

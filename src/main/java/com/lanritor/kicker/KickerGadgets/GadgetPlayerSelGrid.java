@@ -121,40 +121,40 @@ public class GadgetPlayerSelGrid extends GadgetWindow
         boolean bGoodUpdate = false;
         if( wheel.curSel >= 0  &&  wheel.curSel < wheel.enumWindows.length )
         {
-            GadgetPlayerButton propagateB = null;
-            if( w instanceof GadgetPlayerButton ) propagateB = (GadgetPlayerButton)w;
-            if( propagateB != lastSelectedGadget )
+            GadgetPlayerButton pickedButton = null;
+            if( w instanceof GadgetPlayerButton ) pickedButton = (GadgetPlayerButton)w;
+            if( pickedButton != lastSelectedGadget )
             {
-                GadgetPlayerButton lP = null;
+                GadgetPlayerButton lastPickedButton = null;
                 if( lastSelectedGadget != null  &&  lastSelectedGadget instanceof GadgetPlayerButton )
-                    lP = (GadgetPlayerButton) lastSelectedGadget;
+                    lastPickedButton = (GadgetPlayerButton) lastSelectedGadget;
                 int childIndex = indexForChild(selButton);
                 // Clearing bit 0 gives the first slot of the pair, for example slot 5 gives 4 and
                 // slot 4 stays 4.
-                int otherChildIndex = childIndex & ~1;       // get team index
+                int pairFirstIndex = childIndex & ~1;       // get team index
                 // Flipping bit 0 gives the other slot of the same pair, for example 5 gives 4 and
                 // 4 gives 5.
-                int otherChildIndex2 = childIndex ^ 1;      // get partner (xor 1)
+                int partnerIndex = childIndex ^ 1;      // get partner (xor 1)
                 // Moving from a team entry to a player entry puts back the partner saved in
                 // otherPlayer. Moving from a player entry to a team entry saves the partner first,
                 // because the team branch below overwrites both slots of the pair.
                 if( lastSelectedGadget != null  &&  bDoubles )
                 {
-                    if( propagateB != null  &&  lP == null )
+                    if( pickedButton != null  &&  lastPickedButton == null )
                     {
-                        ((GadgetPlayerButton)childWindows.get(otherChildIndex2)).player = otherPlayer;
+                        ((GadgetPlayerButton)childWindows.get(partnerIndex)).player = otherPlayer;
                         bGoodUpdate = true;
                     }
-                    else if( propagateB == null  &&  lP != null )
+                    else if( pickedButton == null  &&  lastPickedButton != null )
                     {
-                        otherPlayer = ((GadgetPlayerButton)childWindows.get(otherChildIndex2)).player;
+                        otherPlayer = ((GadgetPlayerButton)childWindows.get(partnerIndex)).player;
                         bGoodUpdate = true;
                     }
                 }
 
-                if( propagateB != null )
+                if( pickedButton != null )
                 {
-                    selButton.player = propagateB.player;
+                    selButton.player = pickedButton.player;
                     if( bDoubles ) teamSel[childIndex>>1] = null;     // if we set a player; just kill the team.
                 }
                 else
@@ -165,8 +165,8 @@ public class GadgetPlayerSelGrid extends GadgetWindow
                     // and records the team for the name plate.
                     if( t != null )
                     {
-                        ((GadgetPlayerButton)childWindows.get(otherChildIndex)).player = t.team.p1;
-                        ((GadgetPlayerButton)childWindows.get(otherChildIndex+1)).player = t.team.p2;
+                        ((GadgetPlayerButton)childWindows.get(pairFirstIndex)).player = t.team.p1;
+                        ((GadgetPlayerButton)childWindows.get(pairFirstIndex+1)).player = t.team.p2;
                         teamSel[childIndex>>1] = t.team;
                     }
                 }
@@ -340,15 +340,14 @@ public class GadgetPlayerSelGrid extends GadgetWindow
 
 
     /**
-     * Buttons whose windowFlags has the bit of value 8 set are ignored, so their players can still
-     * be offered on the wheel.
+     * Buttons flagged F_Disabled are ignored, so their players can still be offered on the wheel.
      */
     boolean playerExistsInGrid( Player P )
     {
         for( GadgetWindow w : childWindows )
         {
             if( !( w instanceof GadgetPlayerButton ) ) continue;
-            if( (w.windowFlags&8) != 0 ) continue;
+            if( (w.windowFlags&F_Disabled) != 0 ) continue;
             GadgetPlayerButton b = (GadgetPlayerButton) w;
             if( b.player == P ) return true;
         }

@@ -21,12 +21,12 @@ public class GadgetTeamList extends GadgetWindow {
         detachChildren();
         PlayerDatabase pdb = KickerUI.instance.playerData;
         SBRect rc = new SBRect();
-        final int GtkEnoughPlaceHolders = 4;
+        final int buttonsPerRow = 4;
         // Each cell is a quarter of the window in each direction. With ncPos.w 0.8, a button is
         // 0.2 wide. Rows keep growing downward, so teams after the sixteenth sit below the
         // window's height.
-        rc.w = ncPos.w / GtkEnoughPlaceHolders;
-        rc.h = ncPos.h / GtkEnoughPlaceHolders;
+        rc.w = ncPos.w / buttonsPerRow;
+        rc.h = ncPos.h / buttonsPerRow;
         rc.y = 0.0f;
         rc.x = 0.0f;
         try {
@@ -45,7 +45,7 @@ public class GadgetTeamList extends GadgetWindow {
                 rc.x += rc.w;
                 ++i;
                 // start a new row once the current one is full
-                if (i==GtkEnoughPlaceHolders) {
+                if (i==buttonsPerRow) {
                     i = 0;
                     rc.x = 0.0f;
                     rc.y += rc.h;
