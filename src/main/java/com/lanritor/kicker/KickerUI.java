@@ -233,12 +233,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
     {
       GadgetWindow viewStats = wm.windowNameMap.get( "viewTeamStats" );
       
-      // become visible
-      int windowFlags = viewStats.windowFlags;
-      // Clearing bit 8 (value 8) of windowFlags makes the window visible, and setting it hides the
-      // window.
-      windowFlags = windowFlags & ~8;
-      viewStats.windowFlags = windowFlags;
+      // become visible: clearing F_Disabled shows the window, and setting it hides the window.
+      viewStats.windowFlags &= ~GadgetWindow.F_Disabled;
       
       
     }
@@ -257,9 +253,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       GadgetWindow viewStats = wm.windowNameMap.get( "viewPlayerStats" );
       
       // become visible
-      int windowFlags = viewStats.windowFlags;
-      windowFlags = windowFlags & ~8;
-      viewStats.windowFlags = windowFlags;
+      viewStats.windowFlags &= ~GadgetWindow.F_Disabled;
       
       
     }
@@ -275,7 +269,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       GadgetWindow viewStats = wm.windowNameMap.get( "viewPlayerStats" );
       
       // become hidden
-      viewStats.windowFlags |= 8;
+      viewStats.windowFlags |= GadgetWindow.F_Disabled;
       
       
     }
@@ -284,7 +278,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
   
   
   
-  UIEventHandler ev_test1 = new UIEventHandler( "onEditPlayerParam" )
+  UIEventHandler ev_onEditPlayerParam = new UIEventHandler( "onEditPlayerParam" )
   {
     
     @Override
@@ -456,7 +450,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       // Hides the stats panel and resets name, player grid and image to their layout defaults
       // before a new team is entered.
       GadgetWindow viewTeamStats = wm.windowNameMap.get( "viewTeamStats" );
-      viewTeamStats.windowFlags |= 8;
+      viewTeamStats.windowFlags |= GadgetWindow.F_Disabled;
       
       GadgetWindow mc         = wm.windowNameMap.get("mainContent");
       GadgetWindow teamEditor = wm.windowNameMap.get("teamEditor");
@@ -493,7 +487,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
     {
       
       GadgetWindow viewPlayerStats = wm.windowNameMap.get( "viewPlayerStats" );
-      viewPlayerStats.windowFlags |= 8;
+      viewPlayerStats.windowFlags |= GadgetWindow.F_Disabled;
       
       GadgetWindow mc = wm.windowNameMap.get( "mainContent" );
       GadgetWindow playerEditor = wm.windowNameMap.get( "playerEditor" );
@@ -808,9 +802,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
           {
             // show the players option
             GadgetWindow leaguePlayersOpt = wm.windowNameMap.get( "leaguePlayers" );
-            int wf = leaguePlayersOpt.windowFlags;
-            wf &= ~8;
-            leaguePlayersOpt.windowFlags = wf;
+            leaguePlayersOpt.windowFlags &= ~GadgetWindow.F_Disabled;
           }
           break;
 
@@ -827,19 +819,14 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
             leagueState.config.goalLimit = 0; // goal limit is invalid, clear
             leagueState.gotFlags &= ~(1 << b.userIndex ); // ... goal limit option is now invalid
             
-            int wf;
             
             // show halves and draw rule
            
             GadgetWindow leagueSetHalves = wm.windowNameMap.get( "leagueSetHalves" );
-            wf = leagueSetHalves.windowFlags;
-            wf &= ~8;
-            leagueSetHalves.windowFlags = wf;    
+            leagueSetHalves.windowFlags &= ~GadgetWindow.F_Disabled;
             
             GadgetWindow leagueSetDrawRule = wm.windowNameMap.get( "leagueSetDrawRule" );
-            wf = leagueSetDrawRule.windowFlags;
-            wf &= ~8;
-            leagueSetDrawRule.windowFlags = wf;    
+            leagueSetDrawRule.windowFlags &= ~GadgetWindow.F_Disabled;
           }
           break;
             
@@ -858,17 +845,12 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
             
             // hide halves and draw rule for goal limit based leagues
             
-            int wf;
             
             GadgetWindow leagueSetHalves = wm.windowNameMap.get( "leagueSetHalves" );
-            wf = leagueSetHalves.windowFlags;
-            wf |= 8;
-            leagueSetHalves.windowFlags = wf;    
+            leagueSetHalves.windowFlags |= GadgetWindow.F_Disabled;
             
             GadgetWindow leagueSetDrawRule = wm.windowNameMap.get( "leagueSetDrawRule" );
-            wf = leagueSetDrawRule.windowFlags;
-            wf |= 8;
-            leagueSetDrawRule.windowFlags = wf;                
+            leagueSetDrawRule.windowFlags |= GadgetWindow.F_Disabled;
           }       
           break;
               
@@ -920,7 +902,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
             
             // total teams: pairs of solo players plus real teams
             
-            int tt = (playerData.numSoloPlayers() / 2) + playerData.teamList.size();
+            int totalTeams = (playerData.numSoloPlayers() / 2) + playerData.teamList.size();
           
             GadgetPlayerSelGrid psg = (GadgetPlayerSelGrid)wm.windowNameMap.get( "leaguePlayerSelector" );
             psg.bDoubles = leagueState.config.bIsDoubles;
@@ -930,7 +912,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
             numPlayersWheel.minValue = 2;
             // Doubles entries are pairs of solo players plus existing teams. For example, 5 solo
             // players and 2 teams give 5/2 + 2 = 4.
-            numPlayersWheel.maxValue = tt;
+            numPlayersWheel.maxValue = totalTeams;
             numPlayersWheel.calcMeasure();
 
             // config => need new players
@@ -995,9 +977,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
           {
             // show the players option
             GadgetWindow matchPlayersOpt = wm.windowNameMap.get( "matchPlayers" );
-            int wf = matchPlayersOpt.windowFlags;
-            wf &= ~8;
-            matchPlayersOpt.windowFlags = wf;
+            matchPlayersOpt.windowFlags &= ~GadgetWindow.F_Disabled;
             
           }
           break;
@@ -1017,14 +997,10 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
             // show halves and draw rule
            
             GadgetWindow matchSetHalves = wm.windowNameMap.get( "matchSetHalves" );
-            int wf = matchSetHalves.windowFlags;
-            wf &= ~8;
-            matchSetHalves.windowFlags = wf;    
+            matchSetHalves.windowFlags &= ~GadgetWindow.F_Disabled;
             
             GadgetWindow matchSetDrawRule = wm.windowNameMap.get( "matchSetDrawRule" );
-            wf = matchSetDrawRule.windowFlags;
-            wf &= ~8;
-            matchSetDrawRule.windowFlags = wf;    
+            matchSetDrawRule.windowFlags &= ~GadgetWindow.F_Disabled;
             
           }
           break;
@@ -1043,17 +1019,12 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
             
             // hide halves and draw rule for goal limit based matches
             
-            int wf;
             
             GadgetWindow matchSetHalves = wm.windowNameMap.get( "matchSetHalves" );
-            wf = matchSetHalves.windowFlags;
-            wf |= 8;
-            matchSetHalves.windowFlags = wf;    
+            matchSetHalves.windowFlags |= GadgetWindow.F_Disabled;
             
             GadgetWindow matchSetDrawRule = wm.windowNameMap.get( "matchSetDrawRule" );
-            wf = matchSetDrawRule.windowFlags;
-            wf |= 8;
-            matchSetDrawRule.windowFlags = wf;                
+            matchSetDrawRule.windowFlags |= GadgetWindow.F_Disabled;
           }       
           break;
               
@@ -1360,9 +1331,9 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
     @Override
     void onEvent( GadgetWindow sender )
     {
-      GadgetLeagueTable xxltable = (GadgetLeagueTable)wm.windowNameMap.get( "finalLeagueTable" );
+      GadgetLeagueTable finalTable = (GadgetLeagueTable)wm.windowNameMap.get( "finalLeagueTable" );
       
-      xxltable.populateFromLeague( leagueState );
+      finalTable.populateFromLeague( leagueState );
       
       // by now, league state should be updated. show the exit button
       
@@ -2039,7 +2010,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
         
         // The labelled break stops the loop after the second entry, so T_Fast always yields at
         // most two teams.
-        gamefile: 
+        pairing: 
         for( Player p : playerData.playerList )
         {
           if( lastPlayer != null )
@@ -2052,7 +2023,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
             list.add( lt );
             
             // just 2 teams needed for a quick test
-            if( list.size() == 2 ) break gamefile;
+            if( list.size() == 2 ) break pairing;
             
           }
 
@@ -2366,7 +2337,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       
       // Flashes are placed in the band from 52% to 73% of the image height, at any x across the
       // full image width.
-      float y = SBUtil.frand( backgroundImage.height * 0.21000004f ) + minY;
+      float y = SBUtil.frand( backgroundImage.height * (0.73f - 0.52f) ) + minY;
       flash.pos = new vec2( SBUtil.frand( backgroundImage.width ), y );
       
       flash.maxB = SBUtil.frand( 0.3f ) + 0.2f;
@@ -2565,7 +2536,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
   }
   
   
-      SBShader drawoes = new SBShader( "texturesolidcol_ExtOES.shader" );
+      SBShader oesShader = new SBShader( "texturesolidcol_ExtOES.shader" );
       
 
   
@@ -2635,7 +2606,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
     }
     
     // MediaPlayer frames reach an external OES texture through SurfaceTexture. That texture must
-    // be drawn with the drawoes shader, which samples external textures.
+    // be drawn with oesShader, which samples external textures.
     videoTex.textureBindType = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     videoTex.initNewTexture( true );
     videoTex.setSamplingMode( true );
@@ -2780,7 +2751,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       @Override
       public boolean run( GadgetWindow wnd, String[] args )
       {
-        wm.dumpTree( 5 );
+        wm.dumpTree( WindowManager.DF_ScreenPos | WindowManager.DF_WindowFlags );
         return true;
       }
     } );
@@ -3478,7 +3449,7 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
         mSurface.updateTexImage();
         updateSurface = false;
       }
-      SBDraw.drawTexture( SBRect.rmake( 0,0,dispW,dispH), videoTex, SBPalette.White, drawoes );
+      SBDraw.drawTexture( SBRect.rmake( 0,0,dispW,dispH), videoTex, SBPalette.White, oesShader );
     }
     else
     {
@@ -3610,8 +3581,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
   }  
   
   /**
-   * which 0 updates p1Score and any other value updates p2Score. total is the number of goals since
-   * the previous report and is added.
+   * which 0 updates p1Score and any other value updates p2Score. pointsAdded is the number of goals
+   * since the previous report and is added.
    */
   GoalCounterListener goalCounterListener = new GoalCounterListener() {  // handler for callbacks
       @Override
@@ -3625,12 +3596,12 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       }
 
       @Override
-      public void onGoalScored(int which, int total) {
-          Log.d( TAG, "listener: Goal: player " + which + "  total: " + total);
+      public void onGoalScored(int which, int pointsAdded) {
+          Log.d( TAG, "listener: Goal: player " + which + "  total: " + pointsAdded);
           
           
-          if( which == 0 ) p1Score += total;
-          else p2Score += total;
+          if( which == 0 ) p1Score += pointsAdded;
+          else p2Score += pointsAdded;
           
           // bGoalScoreAck is set whenever a goal arrives and cleared by resetGoalCount.
           bGoalScoreAck = true;
@@ -3728,8 +3699,8 @@ public class KickerUI implements GLView.ViewHandler, IWindowEventHandler, Surfac
       am = (AudioManager)SBDraw.context.getSystemService( Context.AUDIO_SERVICE );
     };
     
-    float maxVol = (float)am.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
-    float curVol = (float)am.getStreamVolume( AudioManager.STREAM_MUSIC );
+    float maxVol = am.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+    float curVol = am.getStreamVolume( AudioManager.STREAM_MUSIC );
     
     // Returns the music stream volume as a 0..1 fraction of its maximum.
     return curVol / maxVol;
