@@ -5,5 +5,5 @@ package com.lanritor.kicker;
  */
 public abstract class CompletionCallback<T>
 {
-	abstract void onComplete(T type);
+	abstract void onComplete(T result);
 }

@@ -62,7 +62,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener
 
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		GLView glview = (GLView) findViewById(R.id.opengl_surface);
+		GLView glview = findViewById(R.id.opengl_surface);
 		glview.requestFocus();
 		glview.setViewHandler(new KickerUI());
 
@@ -201,11 +201,11 @@ public class FullscreenActivity extends Activity implements SensorEventListener
 	{
 		// Only getX()/getY() of pointer index 0 are sent. Secondary-pointer down/up actions fall
 		// to default, so multi-touch yields a single touch stream.
-		int pointerId, action, pid_action;
+		int pointerId, action, actionIndex;
 
-		pid_action = event.getActionIndex();
+		actionIndex = event.getActionIndex();
 		action = event.getActionMasked();
-		pointerId = event.getPointerId(pid_action);
+		pointerId = event.getPointerId(actionIndex);
 
 		switch (action)
 		{
@@ -269,8 +269,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener
 	{
 		// Only one pick can be pending at a time; a second call replaces the earlier callback
 		// under the same key.
-		Integer REQUEST_ID = new Integer(PICK_IMAGE);
-		intentCompletionMap.put(REQUEST_ID, gotImageCallback);
+		intentCompletionMap.put(PICK_IMAGE, gotImageCallback);
 
 		Intent i = new Intent();
 		i.setType("image/*");
@@ -282,14 +281,12 @@ public class FullscreenActivity extends Activity implements SensorEventListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		Integer REQUEST_ID = new Integer(requestCode);
-
 		// The callback is removed before it runs, so it fires at most once. A cancelled pick gives
 		// a null Uri, and results with no callback are only logged.
-		CompletionCallback<Uri> c = intentCompletionMap.get(REQUEST_ID);
+		CompletionCallback<Uri> c = intentCompletionMap.get(requestCode);
 		if (c != null)
 		{
-			intentCompletionMap.remove(REQUEST_ID);
+			intentCompletionMap.remove(requestCode);
 			c.onComplete(data != null ? data.getData() : null);
 		}
 		else

@@ -198,13 +198,13 @@ public class GoalCounterBT
 		@Override
 		public void onScanResult(int callbackType, ScanResult result)
 		{
-			BluetoothDevice BTDevice = result.getDevice();
-   			if (BTDevice == null)
+			BluetoothDevice device = result.getDevice();
+   			if (device == null)
 			{
    				return;
 			}
 
-   			String name = BTDevice.getName();
+   			String name = device.getName();
 			if (name == null)
 			{
 				return;
@@ -215,7 +215,7 @@ public class GoalCounterBT
 			if (name.equals(BT_BEACON_NAME))
 			{
 				devState = DeviceState.S_Connecting;
-				connectDevice(BTDevice);
+				connectDevice(device);
 			}
 		}
 	};
@@ -460,10 +460,9 @@ public class GoalCounterBT
 				}
 			}
 
-			GoalCount goal2 = goalCounters[goalIdx];
-			int quantCounts = goal2.curCount - goal2.oldCount;
+			int quantCounts = goal.curCount - goal.oldCount;
 			// This handles wrapping: old 127 and new -128 give -255 + 256 = 1.
-			if (goal2.oldCount > goal2.curCount)
+			if (goal.oldCount > goal.curCount)
 				quantCounts += 256;	// wrapover in 1-byte range
 
 			if (quantCounts != 0)
@@ -489,11 +488,11 @@ public class GoalCounterBT
 					// the previous one. With start 10 and discount 1, a count of 14 reports 3 and
 					// the discount becomes 4; a count of 15 then reports 1. The mask keeps a report
 					// across the 1-byte wrap positive, as quantCounts is.
-					final int goalCountSinceStart = (goal2.curCount - goal2.gameStartCount - goal2.totalDiscount) & 0xff;
-					goal2.totalDiscount += goalCountSinceStart;
+					final int goalCountSinceStart = (goal.curCount - goal.gameStartCount - goal.totalDiscount) & 0xff;
+					goal.totalDiscount += goalCountSinceStart;
 
 
-					Log.d(TAG, "Seen goal >> Updating listener > goal count = " + goalCountSinceStart + "  (" + goal2.totalDiscount + " subtracted because of pause)");
+					Log.d(TAG, "Seen goal >> Updating listener > goal count = " + goalCountSinceStart + "  (" + goal.totalDiscount + " subtracted because of pause)");
 					// synced will avoid races with UI callbacks
 					dispatchListener(new ListenerDispatch()
 					{

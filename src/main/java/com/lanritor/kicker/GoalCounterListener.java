@@ -7,5 +7,5 @@ public interface GoalCounterListener
 {
 	public void onConnection();
 	public void onDisconnection();
-	public void onGoalScored(int goalIdx, int i);
+	public void onGoalScored(int goalIdx, int pointsAdded);
 }

@@ -53,7 +53,7 @@ public class PlayerDatabase {
     public Player addPlayer(SBTexture image, String name) {
         Player p = new Player();
         p.uuid = getNextPlayerUUID();
-        p.name = new String(name);
+        p.name = name;
         // Only a supplied image is marked dirty; with no image, bImageDirty stays false.
         if (null != image) {
             p.image = image;
